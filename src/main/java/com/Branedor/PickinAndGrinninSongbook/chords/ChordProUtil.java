@@ -25,7 +25,7 @@ public class ChordProUtil {
         // or a number like "[4]".
         COMBO_REGEX = "\\[[A-Ga-g][Mmajin#b76su24dg+]*(?:(\\/[a-gA-G]?[Mmajin#b76su24dg+]*))?\\]|\\[<?[-+]?[0-9][.0-9\\^*]*['{0,3}]*\\]";
         CHORDPRO_CHORD_PATTERN = Pattern.compile(COMBO_REGEX);
-        CHORD_PATTERN = Pattern.compile(COMBO_REGEX);
+        CHORD_PATTERN = Pattern.compile(CHORD_REGEX_STRING);
     }
     //패턴 상수 정의
         //CHORDPRO_TOKEN_PATTERN: 괄호로 감싸진 Chordpro 토큰을 검출하는 패턴을 정의합니다.
@@ -35,8 +35,8 @@ public class ChordProUtil {
         //즉, 이 코드는 ChordPro 파일 형식을 처리하기 위해 필요한 패턴을 정의합니다.
 
     public static boolean isAChord(String chordCandidate) {
-        // CHORD_PATTERN also uses COMBO_REGEX and matches() the whole string, so "[C]" is true
-        // while "C" and "[C] x" are false.
+        // CHORD_PATTERN is the bare-chord grammar and matches() the whole string, so "C" and
+        // "Am7" are true while "[C]" and "Cat" are false.
         return CHORD_PATTERN.matcher(chordCandidate).matches();
     }
     //문자열이 화음 패턴을 따르는지 확인합니다.

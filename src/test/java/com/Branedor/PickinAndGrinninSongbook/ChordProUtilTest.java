@@ -34,5 +34,11 @@ public class ChordProUtilTest {
 
     @Test
     public void handleChordProConversion() {
+        // A title directive becomes its value, and inline chords move to a line of their own
+        // above the lyric they were written in.
+        Assert.assertEquals("My Song\r\n  G   C\r\nHello world\r\n",
+                ChordProUtil.handleChordProConversion("{title: My Song}\nHe[G]llo [C]world"));
+        // Text with no directive or bracketed chord comes back untouched.
+        Assert.assertEquals("# note\nG C\nplain\n", ChordProUtil.handleChordProConversion("# note\nG C\nplain\n"));
     }
 }

@@ -1,0 +1,112 @@
+package com.Branedor.PickinAndGrinninSongbook;
+
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.idle;
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.idleUntil;
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.songFolder;
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.startMain;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
+import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
+import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
+
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String SONG = "Amazing Grace\nG     C   G\nAmazing grace how sweet\n";
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+    }
+
+    private static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.songList);
+    }
+
+    private static SongViewFragment openSong(MainActivity activity, int position) throws Exception {
+        ListView list = list(activity);
+        list.performItemClick(null, position, position);
+        ViewPager pager = activity.findViewById(R.id.songPager);
+        idleUntil(() -> pager.getChildCount() > 0, "song page");
+        SongViewFragment fragment = (SongViewFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.isResumed() && ((SongViewFragment) f).getArguments().getInt("num") == pager.getCurrentItem())
+                .findFirst().get();
+        TextView text = fragment.getView().findViewById(R.id.songTextFragment);
+        idleUntil(() -> text.getText() instanceof Spanned, "song text");
+        return fragment;
+    }
+
+    @Test
+    public void listsTheSongFilesOfTheFolderInOrder() throws Exception {
+        File folder = songFolder("song 10.txt", SONG, "Song 2.chordpro", SONG, "apple.txt", SONG, "notes.pdf", "x");
+        MainActivity activity = startMain(folder, null).get();
+        ListView list = list(activity);
+        Assert.assertEquals(3, list.getAdapter().getCount());
+        Assert.assertEquals("apple.txt", list.getAdapter().getItem(0));
+        Assert.assertEquals("song 10.txt", list.getAdapter().getItem(2));
+        Assert.assertEquals(View.GONE, activity.findViewById(R.id.emptySongList).getVisibility());
+        // each listed song gets its stored hash and date for Cloud sync
+        idleUntil(() -> PNGDBHelper.getInstance(activity).findSongInfoByFilename("apple.txt").getHash() == SONG.hashCode(), "song info");
+    }
+
+    @Test
+    public void anEmptyFolderShowsTheEmptyText() throws Exception {
+        MainActivity activity = startMain(songFolder(), null).get();
+        Assert.assertEquals(View.VISIBLE, activity.findViewById(R.id.emptySongList).getVisibility());
+        Assert.assertEquals(View.GONE, list(activity).getVisibility());
+    }
+
+    @Test
+    public void theFirstRunSetsAndCreatesADefaultFolder() throws Exception {
+        ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        String folder = PreferenceHelper.getWorkingFolder(controller.get());
+        Assert.assertTrue(folder.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()));
+        Assert.assertTrue(new File(folder).isDirectory());
+        Assert.assertFalse(PreferenceHelper.getFirstRunPreference(controller.get()));
+    }
+
+    @Test
+    public void searchFiltersTheListAndSavesTheQuery() throws Exception {
+        File folder = songFolder("Amazing Grace.txt", SONG, "Blue Moon.txt", SONG);
+        ActivityController<MainActivity> controller = startMain(folder, null);
+        MainActivity activity = controller.get();
+        SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("moon", true);
+        idle();
+        Assert.assertEquals(1, list(activity).getAdapter().getCount());
+        Assert.assertEquals("Blue Moon.txt", list(activity).getAdapter().getItem(0));
+        Assert.assertEquals("moon", PNGDBHelper.getInstance(activity).findAllQueries(0, "mo").get(0));
+        search.setQuery("mo", false);
+        Assert.assertEquals(1, search.getSuggestionsAdapter().getCount());
+    }
+}

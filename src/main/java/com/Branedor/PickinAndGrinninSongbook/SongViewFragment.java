@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -30,6 +32,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.Branedor.PickinAndGrinninSongbook.chords.NoteNaming;
+import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordInText;
+import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordParser;
 import com.Branedor.PickinAndGrinninSongbook.globals.operationResultString;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.SaveFileHelper;
@@ -38,6 +42,7 @@ import com.Branedor.PickinAndGrinninSongbook.songobjects.SongObject;
 import com.Branedor.PickinAndGrinninSongbook.util.ThemeUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 public class SongViewFragment extends Fragment implements View.OnTouchListener, View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     private static final String AUTO_SIZE = "autoSizeTask";
@@ -697,6 +702,23 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
                 return true;
             }
             return false;
+        }
+
+        // A long press on a chord (a coloured span of the text shown) pops up its fingerings.
+        @Override
+        public void onLongPress(MotionEvent event) {
+            CharSequence text = ourTV.getText();
+            if (!(text instanceof Spanned)) return;
+            int offset = ourTV.getOffsetForPosition(event.getX() + ourSV.getScrollX() - ourTV.getLeft(),
+                    event.getY() + ourSV.getScrollY() - ourTV.getTop());
+            ForegroundColorSpan[] chords = ((Spanned) text).getSpans(offset, offset + 1, ForegroundColorSpan.class);
+            if (chords.length > 0) {
+                String chordText = text.subSequence(((Spanned) text).getSpanStart(chords[0]), ((Spanned) text).getSpanEnd(chords[0])).toString();
+                List<ChordInText> found = ChordParser.findChordsInText(chordText, NoteNaming.English);
+                if (!found.isEmpty()) {
+                    thisFragmentSong.showChordPopup(found.get(0).getChord(), new int[]{(int) event.getRawX(), (int) event.getRawY()}, ourTV);
+                }
+            }
         }
 
         // Detect 2-finger scrolling actions near the left or right edge

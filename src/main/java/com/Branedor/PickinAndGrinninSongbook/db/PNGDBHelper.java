@@ -40,7 +40,8 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 	 */
 	private static boolean databaseIsDirty = false;
 	/**
-	 * Joined to "/data/data" by GetProperDBPath to give the folder that holds PicknNGrinnin.db.
+	 * Where the folder that holds PicknNGrinnin.db sits below "/data/data" on a device.
+	 * GetProperDBPath asks the context for that folder instead, which is right on any host.
 	 */
 	private static String DB_SUBPATH = "/com.Branedor.PickinAndGrinninSongbook/databases/";
 
@@ -105,9 +106,9 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 	}
 
 	private String GetProperDBPath(){//Build a path including package name and such.
-		// Gives "/data/data/com.Branedor.PickinAndGrinninSongbook/databases/", the folder where
-		// the open helper keeps PicknNGrinnin.db.
-		return FileUtil.ensurePathHasEndingSlash("/data/data" + DB_SUBPATH);
+		// Gives the folder where the open helper keeps PicknNGrinnin.db, on a device
+		// "/data/data/com.Branedor.PickinAndGrinninSongbook/databases/".
+		return FileUtil.ensurePathHasEndingSlash(mainContext.getDatabasePath("PicknNGrinnin.db").getParent());
 	}
 
 	@Override

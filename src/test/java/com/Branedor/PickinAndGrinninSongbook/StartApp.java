@@ -9,23 +9,36 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.LocalDriveServer;
+import stubs.ShadowGoogleAuthUtil;
+import stubs.ShadowGoogleSignIn;
+import stubs.ShadowPrintManager;
+
 /**
- * Starts the app here, as the host would: MainActivity on the song folder given with
- * -Dsongs=FOLDER, prints the songs the screen lists and saves the window as
- * target/start-screen.png. Run it with the README's start command.
+ * Starts the app here, as the host would: the stand-ins set going (a local Drive, a signed-in
+ * account, the print spooler), MainActivity on the song folder given with -Dsongs=FOLDER; it
+ * prints the songs the screen lists and saves the window as target/start-screen.png. Run it
+ * with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowGoogleSignIn.class, ShadowGoogleAuthUtil.class, ShadowPrintManager.class})
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         File folder = new File(System.getProperty("songs", "."));
+        LocalDriveServer drive = new LocalDriveServer(ShadowGoogleAuthUtil.TOKEN);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("drive_root_url", drive.rootUrl()).commit();
+        ShadowGoogleSignIn.setSignedInEmail("singer@local.test");
         MainActivity activity = AppTestSupport.startMain(folder.getAbsoluteFile(), null).get();
 
         ListView list = activity.findViewById(R.id.songList);
@@ -46,5 +59,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        drive.close();
     }
 }

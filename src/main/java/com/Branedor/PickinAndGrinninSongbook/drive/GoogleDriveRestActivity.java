@@ -2,6 +2,7 @@ package com.Branedor.PickinAndGrinninSongbook.drive;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
@@ -394,6 +395,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         new GsonFactory(),
                         credential)
                         .setApplicationName(getString(R.string.app_name))
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_drive_root_url), Drive.DEFAULT_ROOT_URL))
                         .build();
 
         // The DriveServiceHelper encapsulates the REST API functionality.

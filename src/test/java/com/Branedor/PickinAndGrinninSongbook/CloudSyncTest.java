@@ -1,0 +1,184 @@
+package com.Branedor.PickinAndGrinninSongbook;
+
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.idleUntil;
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.read;
+import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.songFolder;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
+import com.Branedor.PickinAndGrinninSongbook.db.SongInfo;
+import com.Branedor.PickinAndGrinninSongbook.drive.GoogleDriveRestActivity;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.LocalDriveServer;
+import stubs.ShadowGoogleAuthUtil;
+import stubs.ShadowGoogleSignIn;
+
+/**
+ * Cloud sync against the Drive stand-in, signed in through the sign-in stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGoogleSignIn.class, ShadowGoogleAuthUtil.class})
+public class CloudSyncTest {
+
+    private LocalDriveServer server;
+    private File folder;
+    private String songsOnDrive;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        server = new LocalDriveServer(ShadowGoogleAuthUtil.TOKEN);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drive_root_url", server.rootUrl()).commit();
+        ShadowGoogleSignIn.setSignedInEmail("singer@local.test");
+        folder = new File(songFolder(), "My Songs");
+        folder.mkdirs();
+        String top = server.addFolder(GoogleDriveRestActivity.GOOGLE_DRIVE_SONG_FOLDER, null);
+        songsOnDrive = server.addFolder("My Songs", top);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        ShadowGoogleSignIn.setSignedInEmail(null);
+    }
+
+    private String driveSong(String name, String text, long lastModified) {
+        Map<String, String> props = new HashMap<>();
+        props.put("SONG.FILENAME", name);
+        props.put("SONG.LAST_MOD", Long.toString(lastModified));
+        props.put("SONG.HASH", Integer.toString(text.hashCode()));
+        return server.addFile(name.toUpperCase(), songsOnDrive, text, props);
+    }
+
+    private LocalDriveServer.StoredFile onDrive(String name) {
+        return server.children(songsOnDrive).stream().filter(f -> f.name.equals(name.toUpperCase())).findFirst().get();
+    }
+
+    private void localSong(String name, String text, long modified) throws Exception {
+        AppTestSupport.write(new File(folder, name), text);
+        PNGDBHelper db = PNGDBHelper.getInstance(app);
+        SongInfo info = db.findSongInfoByFilename(name);
+        info.setHash(text.hashCode());
+        info.setModifiedDate(modified);
+        db.saveSongInfo(info);
+    }
+
+    private GoogleDriveRestActivity startSync(String... localSongs) {
+        Intent intent = new Intent(app, GoogleDriveRestActivity.class)
+                .putStringArrayListExtra("ListOfSongs", new ArrayList<>(Arrays.asList(localSongs)))
+                .putExtra("com.SILVERDRAGONSTUDIOS.WORKFOLDER", folder.getAbsolutePath() + "/");
+        return Robolectric.buildActivity(GoogleDriveRestActivity.class, intent).setup().get();
+    }
+
+    private static void syncAndWait(GoogleDriveRestActivity sync) throws Exception {
+        idleUntil(() -> sync.findViewById(R.id.btnSyncFiles).isEnabled(), "analysis");
+        sync.findViewById(R.id.btnSyncFiles).performClick();
+        idleUntil(() -> "Sync complete.".equals(ShadowToast.getTextOfLatestToast()), "sync");
+    }
+
+    @Test
+    public void syncFromTheStartedAppBacksUpAndRestores() throws Exception {
+        AppTestSupport.write(new File(folder, "Alpha.txt"), "Alpha\nC\n");
+        AppTestSupport.write(new File(folder, "Beta.txt"), "Beta\nD\n");
+        driveSong("Cloud Song.txt", "Cloud\nG\n", 1700000000000L);
+        MainActivity main = AppTestSupport.startMain(folder, null).get();
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_cloud_sync));
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        GoogleDriveRestActivity sync = Robolectric.buildActivity(GoogleDriveRestActivity.class, started).setup().get();
+        idleUntil(() -> sync.findViewById(R.id.btnSyncFiles).isEnabled(), "analysis");
+        Assert.assertEquals("(2)", ((TextView) sync.findViewById(R.id.localSongCount)).getText().toString());
+        Assert.assertEquals("(1)", ((TextView) sync.findViewById(R.id.driveSongCount)).getText().toString());
+        Assert.assertEquals("New: 2", ((TextView) sync.findViewById(R.id.newSongsLocal)).getText().toString());
+        // the info buttons and the account dialog open
+        sync.findViewById(R.id.imgBut_seeNewSongsLocal).performClick();
+        Assert.assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        sync.onOptionsItemSelected(new RoboMenuItem(R.id.selectAccount));
+        Assert.assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        syncAndWait(sync);
+
+        Assert.assertEquals("Alpha\nC\n", onDrive("Alpha.txt").text());
+        Assert.assertEquals("Beta.txt", onDrive("Beta.txt").properties.get("SONG.FILENAME"));
+        Assert.assertEquals("Cloud\nG\n", read(new File(folder, "Cloud Song.txt")));
+        Assert.assertEquals(1, Shadows.shadowOf(sync).getResultCode());
+
+        Shadows.shadowOf(main).receiveResult(started, 1, null);
+        AppTestSupport.idle();
+        Assert.assertEquals(3, ((ListView) main.findViewById(R.id.songList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void syncCarriesChangesAndDeletionsBothWays() throws Exception {
+        long before = 1700000000000L, after = 1800000000000L;
+        // changed here since the last sync
+        localSong("Alpha.txt", "Alpha\nC new\n", after);
+        driveSong("Alpha.txt", "Alpha\nC\n", before);
+        // changed on Drive since the last sync
+        localSong("Beta.txt", "Beta\nD\n", before);
+        driveSong("Beta.txt", "Beta\nD new\n", after);
+        // deleted here: its copy in Trash/ is newer than the Drive copy
+        new File(folder, "Trash").mkdirs();
+        AppTestSupport.write(new File(folder, "Trash/Gamma.txt"), "Gamma\n");
+        driveSong("Gamma.txt", "Gamma\n", before);
+        // trashed on Drive after the local file was last written
+        localSong("Delta.txt", "Delta\n", before);
+        new File(folder, "Delta.txt").setLastModified(before);
+        driveSong("Delta.txt", "Delta\n", before);
+        onDrive("Delta.txt").trashed = true;
+
+        syncAndWait(startSync("Alpha.txt", "Beta.txt", "Delta.txt"));
+
+        Assert.assertEquals("Alpha\nC new\n", onDrive("Alpha.txt").text());
+        Assert.assertEquals("Beta\nD new\n", read(new File(folder, "Beta.txt")));
+        Assert.assertTrue(onDrive("Gamma.txt").trashed);
+        Assert.assertFalse(new File(folder, "Delta.txt").exists());
+    }
+
+    @Test
+    public void withNobodySignedInSignInIsRequestedAndDriveIsNotAsked() throws Exception {
+        ShadowGoogleSignIn.setSignedInEmail(null);
+        GoogleDriveRestActivity sync = startSync();
+        Intent started = Shadows.shadowOf(sync).getNextStartedActivityForResult().intent;
+        Assert.assertTrue(started.getComponent().getClassName().contains("SignIn"));
+        Assert.assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void withoutANetworkTheNotConnectedMessageShows() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        startSync();
+        Assert.assertEquals("Not connected to the network.", ShadowToast.getTextOfLatestToast());
+        Assert.assertTrue(server.requests().isEmpty());
+    }
+}

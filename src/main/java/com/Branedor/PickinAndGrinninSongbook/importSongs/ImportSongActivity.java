@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.Branedor.PickinAndGrinninSongbook.R;
+import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.google.android.material.tabs.TabLayout;
 
 public class ImportSongActivity extends AppCompatActivity
@@ -13,6 +14,8 @@ public class ImportSongActivity extends AppCompatActivity
    @Override
    protected void onCreate(Bundle savedInstanceState)
    {
+      // Always apply color scheme before super.onCreate, as the other screens do
+      PreferenceHelper.applyColorScheme(this);
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_import_song);
 

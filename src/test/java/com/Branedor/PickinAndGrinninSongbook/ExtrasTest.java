@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 

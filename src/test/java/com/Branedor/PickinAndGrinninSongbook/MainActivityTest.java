@@ -5,44 +5,28 @@ import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.idleUntil;
 import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.songFolder;
 import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.startMain;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.text.style.RelativeSizeSpan;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
-import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String SONG = "Amazing Grace\nG     C   G\nAmazing grace how sweet\n";
+    private static final String SONG = SongViewTest.SONG;
 
     @Before
     public void setUp() throws Exception {
@@ -51,19 +35,6 @@ public class MainActivityTest {
 
     private static ListView list(MainActivity activity) {
         return activity.findViewById(R.id.songList);
-    }
-
-    private static SongViewFragment openSong(MainActivity activity, int position) throws Exception {
-        ListView list = list(activity);
-        list.performItemClick(null, position, position);
-        ViewPager pager = activity.findViewById(R.id.songPager);
-        idleUntil(() -> pager.getChildCount() > 0, "song page");
-        SongViewFragment fragment = (SongViewFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.isResumed() && ((SongViewFragment) f).getArguments().getInt("num") == pager.getCurrentItem())
-                .findFirst().get();
-        TextView text = fragment.getView().findViewById(R.id.songTextFragment);
-        idleUntil(() -> text.getText() instanceof Spanned, "song text");
-        return fragment;
     }
 
     @Test

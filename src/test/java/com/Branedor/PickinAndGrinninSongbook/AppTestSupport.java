@@ -55,9 +55,14 @@ public class AppTestSupport {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Starts MainActivity on the folder (not a first run) and waits for its list to load. */
+    /**
+     * Starts MainActivity on the folder (not a first run), with the storage permissions granted as
+     * the device's user would, and waits for its list to load.
+     */
     public static ActivityController<MainActivity> startMain(File folder, Intent intent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceHelper.setFirstRunPreference(app);
         PreferenceHelper.setWorkingFolder(app, folder.getAbsolutePath());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

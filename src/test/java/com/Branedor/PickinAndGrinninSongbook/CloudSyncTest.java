@@ -112,6 +112,7 @@ public class CloudSyncTest {
         MainActivity main = AppTestSupport.startMain(folder, null).get();
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_cloud_sync));
+        AppTestSupport.idle();
         Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
         GoogleDriveRestActivity sync = Robolectric.buildActivity(GoogleDriveRestActivity.class, started).setup().get();
         idleUntil(() -> sync.findViewById(R.id.btnSyncFiles).isEnabled(), "analysis");

@@ -94,6 +94,23 @@ public class EditorAndSettingsTest {
     }
 
     @Test
+    public void aNewSongSavedWhileASetlistShowsJoinsTheFolderList() throws Exception {
+        activity = startMain(folder, null).get();
+        com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper.getInstance(activity).addSongsToSetlist("SetList",
+                new ArrayList_String_Special() {{ add("Amazing Grace.txt"); }});
+        activity.showSetlist("SetList");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_song));
+        EditSongActivity editor = runEditor("Blue Moon\nD\nblue\n");
+        editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, BACK);
+        saveDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        returnResult(editor);
+        Assert.assertEquals(1, list().getAdapter().getCount());
+        activity.onBackPressed();
+        Assert.assertEquals(2, list().getAdapter().getCount());
+        Assert.assertEquals("Blue Moon.txt", list().getAdapter().getItem(1));
+    }
+
+    @Test
     public void anInvalidNameKeepsTheSaveDialogOpen() throws Exception {
         activity = startMain(folder, null).get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_song));
@@ -168,7 +185,6 @@ public class EditorAndSettingsTest {
     @Test
     public void theChosenSongFolderIsListed() throws Exception {
         activity = startMain(folder, null).get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Shadows.shadowOf(activity).receiveResult(new Intent(activity, SettingsActivity.class), 3, null);
         idle();
@@ -191,6 +207,20 @@ public class EditorAndSettingsTest {
         SongViewTest.openSong(activity, 0);
         flags = activity.getWindow().getAttributes().flags;
         Assert.assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void preventSleepFollowsTheSettingAsSoonAsSettingsReturns() throws Exception {
+        activity = startMain(folder, null).get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        ShadowActivity.IntentForResult settingsStart = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsStart.intent).setup().get();
+        ((android.preference.ListPreference) ((myPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment))
+                .findPreference("pref_prevent_sleep_setting")).setValue("Always");
+        settings.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        // the result arrives while Settings is not yet destroyed, as on a device
+        Shadows.shadowOf(activity).receiveResult(settingsStart.intent, Shadows.shadowOf(settings).getResultCode(), null);
+        Assert.assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

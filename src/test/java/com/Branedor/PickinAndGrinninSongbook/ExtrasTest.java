@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -54,16 +57,27 @@ public class ExtrasTest {
         folder = songFolder("Amazing Grace.txt", SongViewTest.SONG, "Blue Moon.txt", "Blue Moon\nD\nblue\n");
     }
 
-    /** Presses on the character at offset of the song text until the long press fires. */
-    private static void longPress(SongViewFragment page, int offset) throws Exception {
+    /**
+     * Presses on the character at offset of the song text until the long press fires; returns
+     * where on the screen it pressed.
+     */
+    private static int[] longPress(SongViewFragment page, int offset) throws Exception {
         TextView text = page.getView().findViewById(R.id.songTextFragment);
+        View scroll = page.getView().findViewById(R.id.songTextScrollView);
         Layout layout = text.getLayout();
         int line = layout.getLineForOffset(offset);
-        float x = layout.getPrimaryHorizontal(offset) + 2 + text.getTotalPaddingLeft() + text.getLeft();
-        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() + text.getTop();
+        int[] at = new int[2];
+        scroll.getLocationOnScreen(at);
+        at[0] += Math.round(layout.getPrimaryHorizontal(offset) + 2 + text.getTotalPaddingLeft() + text.getLeft());
+        at[1] += Math.round((layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() + text.getTop());
         long now = SystemClock.uptimeMillis();
-        page.onTouch(page.getView().findViewById(R.id.songTextScrollView), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+        int[] scrollAt = new int[2];
+        scroll.getLocationOnScreen(scrollAt);
+        press.offsetLocation(-scrollAt[0], -scrollAt[1]);
+        page.onTouch(scroll, press);
         idle();
+        return at;
     }
 
     @Test
@@ -80,6 +94,17 @@ public class ExtrasTest {
         Assert.assertEquals("C", ((TextView) popup.getContentView().findViewById(android.R.id.text1)).getText().toString());
         Assert.assertEquals("Variation 1: x32010\nVariation 2: x35553",
                 ((TextView) popup.getContentView().findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChordPopupSitsJustAboveThePress() throws Exception {
+        activity = startMain(folder, null).get();
+        int[] press = longPress(SongViewTest.openSong(activity, 0), SongViewTest.SONG.indexOf("C "));
+        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int top = ((WindowManager.LayoutParams) popup.getRootView().getLayoutParams()).y;
+        float gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, activity.getResources().getDisplayMetrics());
+        Assert.assertEquals(press[1] - Math.round(gap), top + popup.getRootView().getHeight());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.idleUntil;
 import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.songFolder;
 import static com.Branedor.PickinAndGrinninSongbook.AppTestSupport.startMain;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -13,15 +15,24 @@ import androidx.appcompat.widget.SearchView;
 
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,11 +78,39 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theStoragePermissionsAreAskedForBeforeTheFolderIsRead() throws Exception {
+        File folder = songFolder("Amazing Grace.txt", SONG);
+        new File(folder, "Old Songs").mkdir();
+        PreferenceHelper.setFirstRunPreference(RuntimeEnvironment.getApplication());
+        PreferenceHelper.setWorkingFolder(RuntimeEnvironment.getApplication(), folder.getAbsolutePath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        Assert.assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.READ_EXTERNAL_STORAGE));
+        Assert.assertNull(list(activity).getAdapter());
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        Assert.assertEquals(1, list(activity).getAdapter().getCount());
+        // the song folder chooser lists the folder
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Shadows.shadowOf(activity).receiveResult(new Intent(activity, SettingsActivity.class), 3, null);
+        idle();
+        Assert.assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().contains("Old Songs"));
+    }
+
+    private static SearchView search(MainActivity activity) {
+        return (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+    }
+
+    @Test
     public void searchFiltersTheListAndSavesTheQuery() throws Exception {
         File folder = songFolder("Amazing Grace.txt", SONG, "Blue Moon.txt", SONG);
         ActivityController<MainActivity> controller = startMain(folder, null);
         MainActivity activity = controller.get();
-        SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = search(activity);
         search.setQuery("moon", true);
         idle();
         Assert.assertEquals(1, list(activity).getAdapter().getCount());
@@ -79,5 +118,20 @@ public class MainActivityTest {
         Assert.assertEquals("moon", PNGDBHelper.getInstance(activity).findAllQueries(0, "mo").get(0));
         search.setQuery("mo", false);
         Assert.assertEquals(1, search.getSuggestionsAdapter().getCount());
+    }
+
+    @Test
+    public void syncAndBackupGetEverySongWhileASearchFiltersTheList() throws Exception {
+        MainActivity activity = startMain(songFolder("Amazing Grace.txt", SONG, "Blue Moon.txt", SONG), null).get();
+        search(activity).setQuery("moon", true);
+        idle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cloud_sync));
+        idle();
+        Intent sync = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Assert.assertEquals(Arrays.asList("Amazing Grace.txt", "Blue Moon.txt"), sync.getStringArrayListExtra("ListOfSongs"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_backup_songs));
+        idle();
+        Assert.assertEquals(2, ((MaterialDialog) ShadowDialog.getLatestDialog()).getMaxProgress());
+        Assert.assertEquals(1, list(activity).getAdapter().getCount());
     }
 }

@@ -101,6 +101,16 @@ public class SetlistTest {
         return f;
     }
 
+    /** Drags a row by its right edge from one position to another. */
+    private void drag(int from, int to) {
+        DynamicListView list = list();
+        float x = list.getWidth() - 5;
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, list.getChildAt(from).getTop() + 5, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, list.getChildAt(to).getTop() + 5, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, list.getChildAt(to).getTop() + 5, 0));
+    }
+
     private void addToSetlist(String setlist, int position) throws Exception {
         chooseAndAct(R.id.action_add_to_setlist, position);
         MaterialDialog choose = latestDialog();
@@ -166,16 +176,22 @@ public class SetlistTest {
     public void aDraggedSetlistKeepsItsNewOrder() throws Exception {
         PNGDBHelper.getInstance(activity).addSongsToSetlist("SetList", new ArrayList_String_Special() {{ add("Alpha.txt"); add("Beta.txt"); add("Gamma.txt"); }});
         pickSetlist("SetList");
-        DynamicListView list = list();
-        float x = list.getWidth() - 5;
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, list.getChildAt(0).getTop() + 5, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, list.getChildAt(2).getTop() + 5, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, list.getChildAt(2).getTop() + 5, 0));
+        drag(0, 2);
         Assert.assertEquals(Arrays.asList("Beta.txt", "Gamma.txt", "Alpha.txt"), shown());
         activity.onBackPressed();
         pickSetlist("SetList");
         Assert.assertEquals(Arrays.asList("Beta.txt", "Gamma.txt", "Alpha.txt"), shown());
+    }
+
+    @Test
+    public void aDragIsKeptWhenSongsAreThenRemoved() throws Exception {
+        PNGDBHelper db = PNGDBHelper.getInstance(activity);
+        db.addSongsToSetlist("SetList", new ArrayList_String_Special() {{ add("Alpha.txt"); add("Beta.txt"); add("Gamma.txt"); }});
+        pickSetlist("SetList");
+        drag(0, 2);
+        chooseAndAct(R.id.action_remove_from_setlist, 1);
+        Assert.assertEquals(Arrays.asList("Beta.txt", "Alpha.txt"), shown());
+        Assert.assertEquals(Arrays.asList("Beta.txt", "Alpha.txt"), db.getSetlistSongs("SetList"));
     }
 
     @Test

@@ -129,4 +129,29 @@ public class SongViewTest {
         // an unmapped key is left to the system
         Assert.assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
     }
+
+    @Test
+    public void theAutoScrollKeysActForAdvancedUsersOnly() throws Exception {
+        start();
+        openSong(activity, 0);
+        KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        Assert.assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volumeUp));
+        Assert.assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        PreferenceHelper.setAdvancedFlag(RuntimeEnvironment.getApplication());
+        Assert.assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volumeUp));
+    }
+
+    @Test
+    public void aTextSizeChosenInTheOverlayIsKeptForTheSong() throws Exception {
+        start();
+        SongViewFragment page = openSong(activity, 0);
+        tap(page);
+        page.getView().findViewById(R.id.ovl_text_increase).performClick();
+        page.getView().findViewById(R.id.ovl_text_increase).performClick();
+        float size = ((TextView) page.getView().findViewById(R.id.songTextFragment)).getTextSize();
+        idleUntil(() -> PNGDBHelper.getInstance(activity).findSongInfoByFilename("Amazing Grace.txt").getTextSize() == size, "stored text size");
+
+        activity.onBackPressed();
+        Assert.assertEquals(size, ((TextView) openSong(activity, 0).getView().findViewById(R.id.songTextFragment)).getTextSize(), 0f);
+    }
 }

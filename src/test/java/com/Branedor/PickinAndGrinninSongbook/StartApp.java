@@ -23,7 +23,8 @@ import stubs.ShadowPrintManager;
 
 /**
  * Starts the app here, as the host would: the stand-ins set going (a local Drive, a signed-in
- * account, the print spooler), MainActivity on the song folder given with -Dsongs=FOLDER; it
+ * account, the print spooler), MainActivity on the song folder given with -Dsongs=FOLDER and
+ * the storage permissions granted (AppTestSupport.startMain); it
  * prints the songs the screen lists and saves the window as target/start-screen.png. Run it
  * with the README's start command.
  */

@@ -140,8 +140,8 @@ public class SongObject
    }
 
    /**
-    * Saves only on a change. A new text size is skipped while the stored size is 0 and leaves the
-    * modified date alone; a new duration also stamps the current date.
+    * Saves only on a change. A new text size (0 for fitting) leaves the modified date alone; a new
+    * duration also stamps the current date.
     */
    public void notifyUserChangedStuff(float calculatedTextSize, int songDurationSecs)
    {
@@ -152,7 +152,7 @@ public class SongObject
       {
          float existingTextSize = sInfo.getTextSize();
 
-         if (existingTextSize != 0.0f && existingTextSize != calculatedTextSize)
+         if (existingTextSize != calculatedTextSize)
          {
             sInfo.setTextSize(calculatedTextSize);
             dbNeedsUpdate = true;

@@ -45,6 +45,7 @@ public class EditorAndSettingsTest {
     private File folder;
     private MainActivity activity;
     private Intent editorIntent;
+    private ShadowActivity.IntentForResult settingsStart;
     private static final android.view.KeyEvent BACK = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
 
     @Before
@@ -71,6 +72,21 @@ public class EditorAndSettingsTest {
         ShadowActivity shadow = Shadows.shadowOf(editor);
         Shadows.shadowOf(activity).receiveResult(editorIntent, shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    /** Opens Settings from the main screen's menu, as the app starts it. */
+    private SettingsActivity openSettings() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        settingsStart = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(SettingsActivity.class, settingsStart.intent).setup().get();
+    }
+
+    private static android.preference.Preference preference(SettingsActivity settings, String key) {
+        return ((myPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment)).findPreference(key);
+    }
+
+    private static void closeSettings(SettingsActivity settings) {
+        settings.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
     }
 
     private static MaterialDialog saveDialog() {
@@ -165,16 +181,12 @@ public class EditorAndSettingsTest {
     public void aColourSchemeChangeRecreatesWithTheNewTheme() throws Exception {
         ActivityController<MainActivity> controller = startMain(folder, null);
         activity = controller.get();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        ShadowActivity.IntentForResult settingsStart = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsStart.intent).setup().get();
-        android.preference.ListPreference scheme = (android.preference.ListPreference)
-                ((myPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment)).findPreference("pref_scheme");
+        SettingsActivity settings = openSettings();
+        android.preference.ListPreference scheme = (android.preference.ListPreference) preference(settings, "pref_scheme");
         scheme.setValue("Dark");
         scheme.getOnPreferenceChangeListener().onPreferenceChange(scheme, "Dark");
-        settings.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        closeSettings(settings);
         Assert.assertEquals(2, Shadows.shadowOf(settings).getResultCode());
-        com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper.clearCache();
         Shadows.shadowOf(activity).receiveResult(settingsStart.intent, 2, null);
         idle();
         MainActivity recreated = controller.get();
@@ -212,12 +224,9 @@ public class EditorAndSettingsTest {
     @Test
     public void preventSleepFollowsTheSettingAsSoonAsSettingsReturns() throws Exception {
         activity = startMain(folder, null).get();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        ShadowActivity.IntentForResult settingsStart = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsStart.intent).setup().get();
-        ((android.preference.ListPreference) ((myPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment))
-                .findPreference("pref_prevent_sleep_setting")).setValue("Always");
-        settings.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        SettingsActivity settings = openSettings();
+        ((android.preference.ListPreference) preference(settings, "pref_prevent_sleep_setting")).setValue("Always");
+        closeSettings(settings);
         // the result arrives while Settings is not yet destroyed, as on a device
         Shadows.shadowOf(activity).receiveResult(settingsStart.intent, Shadows.shadowOf(settings).getResultCode(), null);
         Assert.assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -241,8 +250,7 @@ public class EditorAndSettingsTest {
     @Test
     public void aKeyTakenFromAnotherFunctionClearsThatOne() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        android.preference.Preference next = ((myPreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment)).findPreference("pref_key_next_page");
+        android.preference.Preference next = preference(settings, "pref_key_next_page");
         next.getOnPreferenceClickListener().onPreferenceClick(next);
         MaterialDialog dialog = saveDialog();
         // the key pressed is shown in the dialog; DPAD_UP is the previous-song default

@@ -66,14 +66,13 @@ public class ExtrasTest {
         View scroll = page.getView().findViewById(R.id.songTextScrollView);
         Layout layout = text.getLayout();
         int line = layout.getLineForOffset(offset);
-        int[] at = new int[2];
-        scroll.getLocationOnScreen(at);
-        at[0] += Math.round(layout.getPrimaryHorizontal(offset) + 2 + text.getTotalPaddingLeft() + text.getLeft());
-        at[1] += Math.round((layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() + text.getTop());
-        long now = SystemClock.uptimeMillis();
-        MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
         int[] scrollAt = new int[2];
         scroll.getLocationOnScreen(scrollAt);
+        int[] at = {scrollAt[0] + Math.round(layout.getPrimaryHorizontal(offset) + 2 + text.getTotalPaddingLeft() + text.getLeft()),
+                scrollAt[1] + Math.round((layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() + text.getTop())};
+        long now = SystemClock.uptimeMillis();
+        // the event's raw position is on the screen, its own position in the scroll view
+        MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
         press.offsetLocation(-scrollAt[0], -scrollAt[1]);
         page.onTouch(scroll, press);
         idle();

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SearchView;
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 
 import org.junit.Assert;
 import org.junit.Before;

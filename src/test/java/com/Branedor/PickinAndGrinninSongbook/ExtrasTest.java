@@ -177,22 +177,23 @@ public class ExtrasTest {
     }
 
     @Test
-    public void aVersion6DatabaseIsUpgradedWithItsSongsKept() throws Exception {
+    public void aVersion4DatabaseWithNoSetlistsIsUpgradedWithItsSongsKept() throws Exception {
         File file = RuntimeEnvironment.getApplication().getDatabasePath("PicknNGrinnin.db");
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("create table Queries (_id integer primary key autoincrement, query text not null, timestamp int not null)");
         old.execSQL("create table SongInfo (_id integer primary key autoincrement, filename text not null, transpose int not null,"
-                + " capo int not null, textSize real not null, duration int, author text, singer text, genre text, weblink text,"
-                + " lastmodified int, contenthash int)");
+                + " capo int not null, textSize real not null, duration int, author text, singer text, genre text, weblink text)");
         old.execSQL("create table Setlists (_id integer primary key autoincrement, SetlistName text not null)");
         old.execSQL("create table GenreList (_id integer primary key autoincrement, genreDesc text not null)");
         old.execSQL("insert into SongInfo (filename, transpose, capo, textSize) values ('Old Song.txt', 3, 1, 0)");
-        old.setVersion(6);
+        old.setVersion(4);
         old.close();
 
-        SongInfo info = PNGDBHelper.getInstance(RuntimeEnvironment.getApplication()).findSongInfoByFilename("Old Song.txt");
-        Assert.assertEquals(3, info.getTranspose());
+        PNGDBHelper db = PNGDBHelper.getInstance(RuntimeEnvironment.getApplication());
         Assert.assertEquals("Database upgraded to V: 7.", ShadowToast.getTextOfLatestToast());
+        Assert.assertEquals(3, db.findSongInfoByFilename("Old Song.txt").getTranspose());
+        // the later steps added their columns
+        db.getReadableDatabase().rawQuery("select contenthash, lastmodified, tempo from SongInfo", null).close();
     }
 }

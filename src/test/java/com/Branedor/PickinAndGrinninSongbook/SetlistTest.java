@@ -132,6 +132,7 @@ public class SetlistTest {
         Assert.assertEquals("Alpha\n", SongViewTest.songText(SongViewTest.openSong(activity, 1)).toString());
         // the default setlist is offered too
         Assert.assertTrue(PNGDBHelper.getInstance(activity).getListOfSetlists().contains("SetList"));
+        Assert.assertEquals("SetList", PNGDBHelper.getInstance(activity).getSetlistsWithDetail().get(0).getName());
     }
 
     @Test

@@ -166,8 +166,8 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 			File dir = new File(dataDir);
 			File currentDBPath1 = new File(GetProperDBPath() + "PicknNGrinnin.db");
 
-			// False is returned only when the database file or dataDir is missing. A failed mkdir
-			// is reported with a Toast but still returns true.
+			// False is returned when the database file or dataDir is missing, or the data folder
+			// cannot be made (reported with a Toast, and the backup stays due).
 			if (currentDBPath1.exists() && dir.exists()) {
 				File dirTest = new File(FileUtil.safeAppendFolderToPath(dataDir, "data"));
 				boolean makeSuccess = dirTest.exists();
@@ -179,6 +179,8 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 					FileUtil.copyFile(currentDBPath1, backupDB);
 				} else {
 					Toast.makeText(mainContext, R.string.problemBackingUpSongDatabase, Toast.LENGTH_SHORT).show();
+					result = false;
+					databaseIsDirty = true;
 				}
 				db.close();//completely close the old database connection.
 				db = getWritableDatabase(); //reopen the database, forcing onCreate() or onUpgrade() to be called as appropriate (guaranteed to be after the database file is copied).
@@ -207,7 +209,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 		String CREATE_SONGINFO_TABLE = String.format(
 				"create table %s (%s integer not null primary key autoincrement, %s text not null, %s int not null, %s int not null, %s real not null," +
 						"%s int,%s text, %s text, %s text, %s text, %s int," +
-						"%s int%s int);",
+						"%s int, %s int);",
 				TABLE_SONGINFO, COLUMN_ID, COLUMN_FILENAME, COLUMN_TRANSPOSE, COLUMN_CAPO, COLUMN_TEXT_SIZE,
 				COLUMN_DURATION, COLUMN_AUTHOR, COLUMN_SINGER, COLUMN_GENRE, COLUMN_WEBLINK,COLUMN_LAST_MODIFIED,
 				COLUMN_HASH, COLUMN_TEMPO);
@@ -272,18 +274,16 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 
 		if(oldVersion < 5) {
 			//Set for version 5.
+			Cursor cursor = null;
 			try {
 				// I want to move the Default setlist to SetList
 				//Get a list of the setlists that already exist.
 				queryString = "SELECT  * FROM " + TABLE_SETLISTS;
-				// Only the first row of Setlists is looked at. An empty table makes getString
-				// throw, which the catch below turns into an early return.
-				Cursor cursor = db.rawQuery(queryString, null);
-				cursor.moveToFirst();
+				// Only the first row of Setlists is looked at; an empty table has nothing to move.
+				cursor = db.rawQuery(queryString, null);
 
 				//Little paranoia.  Assume there is just one list, which is really SetListing, but whose name is MySetlist.
-				String saveSetlistName = cursor.getString((cursor.getColumnIndex(COLUMN_SETLIST_NAME)));
-				if(saveSetlistName.equals(OLD_DEFAULT_SETLIST)) {
+				if(cursor.moveToFirst() && OLD_DEFAULT_SETLIST.equals(cursor.getString((cursor.getColumnIndex(COLUMN_SETLIST_NAME))))) {
 					// The old default list's contents are read from table Setlist_1, then that
 					// table and its master row are replaced by an empty DEFAULT_SETLIST that is
 					// then given the saved songs.
@@ -298,6 +298,8 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 
 				cursor.close();
 			} catch (Exception e) {
+				if(cursor != null)
+					cursor.close();
 				String message = e.getMessage();
 				Toast.makeText(mainContext,message,Toast.LENGTH_LONG).show();
 				// Returning skips every later version step and the final Toast. The helper still
@@ -481,7 +483,9 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 				int timestamp;
 				do {
 					title = cursor.getString((cursor.getColumnIndex(COLUMN_SETLIST_NAME)));
-					timestamp = cursor.getInt((cursor.getColumnIndex(COLUMN_SETLIST_TIMESTAMP)));
+					// Only a later schema's Setlists table has the timestamp column.
+					int timestampColumn = cursor.getColumnIndex(COLUMN_SETLIST_TIMESTAMP);
+					timestamp = timestampColumn < 0 ? 0 : cursor.getInt(timestampColumn);
 					SongList.add(new SetlistInfo(title, timestamp));
 				} while (cursor.moveToNext());
 			}
@@ -514,9 +518,11 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 		// a listed setlist always had a table.
 		if (createEmptySetlistTable(db, title)) {
 			try {
-				db.insert(TABLE_SETLISTS, null, values);
-				successfullyAdded = true;
-				databaseIsDirty = true;
+				// insert returns -1, not an exception, when the name is already taken.
+				if (db.insert(TABLE_SETLISTS, null, values) != -1) {
+					successfullyAdded = true;
+					databaseIsDirty = true;
+				}
 			} catch (SQLException e) {
 				String message = e.getMessage();
 				Toast.makeText(mainContext,message,Toast.LENGTH_LONG).show();

@@ -236,9 +236,11 @@ public class EditSongActivity extends AppCompatActivity {
                 if (!FileUtil.isValidFilename(this.theFilename) || !initialFilename.equals(theFilename)) {
                     showFileAndSaveDialog();
                 } else {
-                    writeFileToDisk(true);
-                    fileNeedsSaving = false;
-                    saveItem.setEnabled(false);
+                    // A failed write keeps the editor unsaved, so leaving still offers to save.
+                    if (writeFileToDisk(true) == FILE_WRITE_OK) {
+                        fileNeedsSaving = false;
+                        saveItem.setEnabled(false);
+                    }
                 }
                 break;
             case R.id.edit_action_text_dec:
@@ -398,6 +400,8 @@ public class EditSongActivity extends AppCompatActivity {
                             }
                         })
                         .onNegative((dialog, which) -> {
+                            // Cancel keeps the editor open, so a later save must not leave it.
+                            shouldExitAfterSave = false;
                             // A seeded name is undone so the next save seeds again from the
                             // current text.
                             if (filenameWasSeeded) {
@@ -499,9 +503,9 @@ public class EditSongActivity extends AppCompatActivity {
             try {
                 String editText = StringUtil.CleanSongText(etv.getText().toString());
                 // Writes the cleaned text, replacing the file's contents rather than appending.
-                BufferedWriter buf = new BufferedWriter(new FileWriter(myFile, false));
-                buf.append(editText);
-                buf.close();
+                try (BufferedWriter buf = new BufferedWriter(new FileWriter(myFile, false))) {
+                    buf.append(editText);
+                }
                 PNGDBHelper db = PNGDBHelper.getInstance(this);
                 // The stored hash and modified date describe the cleaned text just written, not
                 // the raw editor text.

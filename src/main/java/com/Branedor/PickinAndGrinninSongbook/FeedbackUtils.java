@@ -17,8 +17,8 @@ public class FeedbackUtils {
 
     public static void askForFeedback(Context context) {
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        // Without FLAG_ACTIVITY_NEW_TASK, startActivity throws when the context is not an
-        // Activity, for example an application context.
+        // Without FLAG_ACTIVITY_NEW_TASK on the chooser that is started, startActivity throws when
+        // the context is not an Activity, for example an application context.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         emailIntent.setType("plain/text");
         // EXTRA_EMAIL takes an array of recipients, so the single address is wrapped in a String
@@ -26,7 +26,7 @@ public class FeedbackUtils {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, getFeedbackEmailAddress());
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getFeedbackEmailSubject(context));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getFeedbackDeviceInformation(context));
-        context.startActivity(Intent.createChooser(emailIntent, FEEDBACK_CHOOSER_TITLE));
+        context.startActivity(Intent.createChooser(emailIntent, FEEDBACK_CHOOSER_TITLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void submitAFeatureVote(Context context) {
@@ -36,7 +36,7 @@ public class FeedbackUtils {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, getFeedbackEmailAddress());
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getVoteEmailSubject(context));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getSubmitVoteText(context));
-        context.startActivity(Intent.createChooser(emailIntent, FEEDBACK_CHOOSER_TITLE));
+        context.startActivity(Intent.createChooser(emailIntent, FEEDBACK_CHOOSER_TITLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private static String getFeedbackEmailSubject(Context context) {
@@ -59,12 +59,12 @@ public class FeedbackUtils {
 
     private static String getAppVersion(Context context) {
         // This placeholder is returned when the package manager cannot find this package.
-        String result = "vX.XX";
+        String result = "X.XX";
         try {
             result = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            result = "vX.XX";
+            result = "X.XX";
         }
         return result;
     }

@@ -268,9 +268,12 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
     // Stop callbacks and pause scrolling before pausing fragment
     @Override
     public void onPause() {
-        // A null token clears every pending message on this handler: autosize, overlay hide,
-        // text-size save, height measure and scroll ticks.
-        messageHandler.removeCallbacksAndMessages(null);
+        // Clears the pending autosize, overlay hide, height measure and scroll ticks. A pending
+        // text-size save is kept, so a change made just before leaving is still recorded.
+        messageHandler.removeCallbacksAndMessages(AUTO_SIZE);
+        messageHandler.removeCallbacksAndMessages(HIDE_OVERLAY_ID);
+        messageHandler.removeCallbacksAndMessages(KEYWORD_MEASURE_SCROLL_HI);
+        messageHandler.removeCallbacksAndMessages(SCROLL_SONG);
         stopAutoScrolling();
         super.onPause();
     }
@@ -291,8 +294,10 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEYWORD_FILENAME, ourFilenameWithPath);
-        // The song text is saved so recreation can skip rereading the file.
-        outState.putString(KEYWORD_SONGTEXT, thisFragmentSong.getSongText());
+        // The song text is saved so recreation can skip rereading the file. A page whose song
+        // was not found has none.
+        if (thisFragmentSong != null)
+            outState.putString(KEYWORD_SONGTEXT, thisFragmentSong.getSongText());
     }
 
     @Override
@@ -759,6 +764,9 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // A page whose song was not found has no detectors.
+        if (mScaleDetector == null)
+            return false;
         mScaleDetector.onTouchEvent(event);
         // let gesture detector also see the touch
         gestureDetector.onTouchEvent(event);

@@ -40,5 +40,7 @@ public class ChordProUtilTest {
                 ChordProUtil.handleChordProConversion("{title: My Song}\nHe[G]llo [C]world"));
         // Text with no directive or bracketed chord comes back untouched.
         Assert.assertEquals("# note\nG C\nplain\n", ChordProUtil.handleChordProConversion("# note\nG C\nplain\n"));
+        // A highlight with no end directive runs to the end of its line.
+        Assert.assertEquals("Sing it loud\r\n", ChordProUtil.handleChordProConversion("{soh}Sing it loud"));
     }
 }

@@ -157,6 +157,34 @@ public class EditorAndSettingsTest {
     }
 
     @Test
+    public void aSaveFromTheMenuThatFailsLeavesTheEditUnsaved() throws Exception {
+        activity = startMain(folder, null).get();
+        SongViewTest.openSong(activity, 0);
+        activity.onTouchActionRequested(4);
+        EditSongActivity editor = runEditor("Amazing Grace\nD\nchanged\n");
+        File song = new File(folder, "Amazing Grace.txt");
+        // the storage refuses the write: a folder stands where the file was
+        Assert.assertTrue(song.delete() && song.mkdir());
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        // leaving still offers to save
+        editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, BACK);
+        Assert.assertTrue(saveDialog().isShowing());
+    }
+
+    @Test
+    public void aSaveAfterACancelledLeavingKeepsTheEditorOpen() throws Exception {
+        activity = startMain(folder, null).get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_song));
+        EditSongActivity editor = runEditor("Blue Moon\nD\nblue\n");
+        editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, BACK);
+        saveDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        saveDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Assert.assertTrue(new File(folder, "Blue Moon.txt").isFile());
+        Assert.assertFalse(editor.isFinishing());
+    }
+
+    @Test
     public void sharedTextIsSavedAsANewSong() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared Tune\nG\nla\n");
         activity = startMain(folder, share).get();
@@ -175,6 +203,14 @@ public class EditorAndSettingsTest {
         EditSongActivity editor = runEditor(null);
         Assert.assertEquals("Road Song\nA\ngo\n", ((EditText) editor.findViewById(R.id.editSongText)).getText().toString());
         Assert.assertEquals("Road Song.txt", editor.getIntent().getStringExtra("com.SILVERDRAGONSTUDIOS.FILENAME"));
+
+        // a content stream that tells only part of its length as available is read whole
+        Uri content = Uri.parse("content://songs.example/road");
+        Shadows.shadowOf(activity.getContentResolver()).registerInputStream(content, new java.io.SequenceInputStream(
+                new java.io.ByteArrayInputStream("Road Song\n".getBytes()), new java.io.ByteArrayInputStream("A\ngo\n".getBytes())));
+        activity = startMain(folder, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, content)).get();
+        editor = runEditor(null);
+        Assert.assertEquals("Road Song\nA\ngo\n", ((EditText) editor.findViewById(R.id.editSongText)).getText().toString());
     }
 
     @Test

@@ -170,6 +170,13 @@ public class ExtrasTest {
         Assert.assertEquals(Intent.ACTION_SEND, email.getAction());
         Assert.assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("- Support Request"));
         Assert.assertEquals("feedback@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // from a context that is not an Activity, the chooser starts a new task
+        FeedbackUtils.askForFeedback(RuntimeEnvironment.getApplication());
+        FeedbackUtils.submitAFeatureVote(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++) {
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Assert.assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper.setAdvancedFlag(activity);
         activity.onPrepareOptionsMenu(menu);

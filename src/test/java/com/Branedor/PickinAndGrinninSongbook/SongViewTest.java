@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The song pager opened from the list: the song shown, its overlay, and the page-turner keys.
@@ -153,5 +154,15 @@ public class SongViewTest {
 
         activity.onBackPressed();
         Assert.assertEquals(size, ((TextView) openSong(activity, 0).getView().findViewById(R.id.songTextFragment)).getTextSize(), 0f);
+    }
+
+    @Test
+    public void aPageWhoseSongIsNotFoundTakesTouchesAndIsSaved() throws Exception {
+        ActivityController<MainActivity> controller = startMain(songFolder("Blue Moon.txt", "Blue Moon\n"), null);
+        SongViewFragment missing = SongViewFragment.newInstance(5);
+        controller.get().getSupportFragmentManager().beginTransaction().add(missing, null).commitNow();
+        Assert.assertEquals("Song 5 not found.", songText(missing).toString());
+        tap(missing);
+        controller.saveInstanceState(new android.os.Bundle());
     }
 }

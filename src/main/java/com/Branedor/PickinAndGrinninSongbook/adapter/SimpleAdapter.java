@@ -142,6 +142,7 @@ public class SimpleAdapter extends ArrayAdapter<String> implements SectionIndexe
 			viewHolder.type.setText(item.substring(splitPos + 1));
 		} else {
 			viewHolder.name.setText(item);
+			viewHolder.type.setText("");
 		}
 		return view;
 	}

@@ -163,9 +163,12 @@ public class ChordProUtil {
                                 // lowercase spelling is found.
                                 int cont=line.indexOf("{soh}")+5;
                                 int end=line.indexOf("{eoh}");
-                                // Without a later {eoh}, end falls back to length-1, so the line's
-                                // last character is not included.
-                                if ((end==0) || (end<cont)) end=line.length()-1;
+                                // Without a later {eoh}, the highlight runs to the end of the line,
+                                // and that text is not added again as the remainder.
+                                if ((end==0) || (end<cont)) {
+                                    end=line.length();
+                                    remainder="";
+                                }
                                 tmpBuild.append(line.substring(cont, end).trim());
                                 break; //Soh
                             case 2: break; //Eoc

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.Branedor.PickinAndGrinninSongbook.globals.operationResultString;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,8 +35,9 @@ public class UriUtil {
                     Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        cursor.moveToFirst();
-                        result = cursor.getString(nameIndex);
+                        if (nameIndex >= 0 && cursor.moveToFirst()) {
+                            result = cursor.getString(nameIndex);
+                        }
                         cursor.close();
                     }
                     break;
@@ -60,12 +62,15 @@ public class UriUtil {
         try {
             in = context.getContentResolver().openInputStream(uri);
             if(in != null){
-                byte[] buffer = new byte[in.available()];
-                int bytesRead = in.read(buffer);
-                // An empty stream leaves data as "" and is still reported as success.
-                if(bytesRead > 0){
-                    data = new String(buffer);
+                // Read to the end: available() may count only part of the stream, or nothing.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while((bytesRead = in.read(buffer)) != -1){
+                    bytes.write(buffer, 0, bytesRead);
                 }
+                // An empty stream leaves data as "" and is still reported as success.
+                data = bytes.toString();
             }
         }catch (FileNotFoundException FNFEx){
             errorString = FNFEx.getMessage();

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.db.SongInfo;
 import com.Branedor.PickinAndGrinninSongbook.drive.GoogleDriveRestActivity;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -25,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,11 +97,14 @@ public class CloudSyncTest {
         db.saveSongInfo(info);
     }
 
-    private GoogleDriveRestActivity startSync(String... localSongs) {
-        Intent intent = new Intent(app, GoogleDriveRestActivity.class)
+    private Intent syncIntent(String... localSongs) {
+        return new Intent(app, GoogleDriveRestActivity.class)
                 .putStringArrayListExtra("ListOfSongs", new ArrayList<>(Arrays.asList(localSongs)))
                 .putExtra("com.SILVERDRAGONSTUDIOS.WORKFOLDER", folder.getAbsolutePath() + "/");
-        return Robolectric.buildActivity(GoogleDriveRestActivity.class, intent).setup().get();
+    }
+
+    private GoogleDriveRestActivity startSync(String... localSongs) {
+        return Robolectric.buildActivity(GoogleDriveRestActivity.class, syncIntent(localSongs)).setup().get();
     }
 
     private static void syncAndWait(GoogleDriveRestActivity sync) throws Exception {
@@ -163,6 +172,76 @@ public class CloudSyncTest {
         Assert.assertEquals("Beta\nD new\n", read(new File(folder, "Beta.txt")));
         Assert.assertTrue(onDrive("Gamma.txt").trashed);
         Assert.assertFalse(new File(folder, "Delta.txt").exists());
+    }
+
+    @Test
+    public void eachLocalSongIsComparedWithTheDriveSongOfItsName() throws Exception {
+        long before = 1700000000000L, after = 1800000000000L;
+        driveSong("Aaa.txt", "Aaa\n", before);
+        driveSong("Song.txt", "Song\n", before);
+        // two local spellings of one Drive song
+        localSong("Song.txt", "Song new\n", after);
+        AppTestSupport.write(new File(folder, "song.txt"), "song new\n");
+        syncAndWait(startSync("Song.txt", "song.txt"));
+        Assert.assertEquals("Aaa\n", onDrive("Aaa.txt").text());
+    }
+
+    @Test
+    public void aTrashEntryWithoutItsDriveSongLeavesTheNextOneToBeTrashed() throws Exception {
+        new File(folder, "Trash").mkdirs();
+        // spelled otherwise than its Drive song, so that one is not found
+        AppTestSupport.write(new File(folder, "Trash/gamma.txt"), "Gamma\n");
+        AppTestSupport.write(new File(folder, "Trash/Zeta.txt"), "Zeta\n");
+        driveSong("Gamma.txt", "Gamma\n", 1700000000000L);
+        driveSong("Zeta.txt", "Zeta\n", 1700000000000L);
+        syncAndWait(startSync());
+        Assert.assertTrue(onDrive("Zeta.txt").trashed);
+    }
+
+    @Test
+    public void aSyncCancelledAfterALocalDeletionUploadsTheRightSongsWhenStartedAgain() throws Exception {
+        // trashed on Drive after the local file was last written
+        localSong("Alpha.txt", "Alpha\n", 1700000000000L);
+        new File(folder, "Alpha.txt").setLastModified(1700000000000L);
+        driveSong("Alpha.txt", "Alpha\n", 1700000000000L);
+        onDrive("Alpha.txt").trashed = true;
+        AppTestSupport.write(new File(folder, "Beta.txt"), "Beta\n");
+        AppTestSupport.write(new File(folder, "Gamma.txt"), "Gamma\n");
+        GoogleDriveRestActivity sync = startSync("Alpha.txt", "Beta.txt", "Gamma.txt");
+        idleUntil(() -> sync.findViewById(R.id.btnSyncFiles).isEnabled(), "analysis");
+        sync.findViewById(R.id.btnSyncFiles).performClick();
+        idleUntil(() -> !new File(folder, "Alpha.txt").exists(), "local deletion");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+
+        syncAndWait(sync);
+        Assert.assertEquals("Beta\n", onDrive("Beta.txt").text());
+        Assert.assertEquals("Gamma\n", onDrive("Gamma.txt").text());
+    }
+
+    @Test
+    public void aSyncInterruptedByRecreationResumes() throws Exception {
+        AppTestSupport.write(new File(folder, "Alpha.txt"), "Alpha\n");
+        AppTestSupport.write(new File(folder, "Beta.txt"), "Beta\n");
+        ActivityController<GoogleDriveRestActivity> first = Robolectric.buildActivity(GoogleDriveRestActivity.class,
+                syncIntent("Alpha.txt", "Beta.txt")).setup();
+        idleUntil(() -> first.get().findViewById(R.id.btnSyncFiles).isEnabled(), "analysis");
+        first.get().findViewById(R.id.btnSyncFiles).performClick();
+        // the first step starts
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+
+        Robolectric.buildActivity(GoogleDriveRestActivity.class, syncIntent("Alpha.txt", "Beta.txt")).setup(state);
+        idleUntil(() -> "Sync complete.".equals(ShadowToast.getTextOfLatestToast()), "resumed sync");
+        Assert.assertEquals("Beta\n", onDrive("Beta.txt").text());
+    }
+
+    @Test
+    public void aDriveThatCannotBeReachedLeavesRefreshToRetry() throws Exception {
+        server.close();
+        GoogleDriveRestActivity sync = startSync();
+        idleUntil(() -> sync.findViewById(R.id.btnForceSync).isEnabled(), "refresh");
+        Assert.assertEquals("Can't connect to Google Drive.", ((TextView) sync.findViewById(R.id.newSongsOnDrive)).getText().toString());
     }
 
     @Test

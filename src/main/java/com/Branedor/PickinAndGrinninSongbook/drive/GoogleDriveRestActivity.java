@@ -46,6 +46,7 @@ import com.google.api.services.drive.DriveScopes;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -188,10 +189,11 @@ public class GoogleDriveRestActivity extends AppCompatActivity
             }
 
             // On resume, the local list is not taken from the extras. It is reloaded from disk
-            // when the dirty flag was saved.
+            // when the dirty flag was saved, and always when a sync is to be resumed.
             if(savedInstanceState.getInt(BACKUP_STATUS_KEY) != SYNC_IDLE)
             {
                 shouldResumeSyncing = true;
+                localListIsDirty = true;
             }
             else  // if it wasn't restoring after a kill, then presumably this information passed into the activity
             {
@@ -252,8 +254,6 @@ public class GoogleDriveRestActivity extends AppCompatActivity
         super.onPause();
         if(dialog != null && dialog.isShowing())
             dialog.dismiss();
-        // Any sync in progress is treated as stopped once the activity leaves the foreground.
-        syncMachineState = SYNC_IDLE;
     }
 
     protected void onResume()
@@ -503,7 +503,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                             checkForWorkingSongFolder();
                         }
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't find file.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Couldn't find file.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -517,7 +520,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         pickinRootSongFolderDriveId = result.getId();
                         checkForWorkingSongFolder();
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't create folder.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Couldn't create folder.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -539,7 +545,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                             checkForSetlistsFolder();
                         }
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't find folder.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Couldn't find folder.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -554,7 +563,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         workingFolderDriveId = result.getId();
                         checkForSetlistsFolder();
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't create folder.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Couldn't create folder.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -577,7 +589,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                             ReadDriveSongFiles(workingFolderDriveId);
                         }
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't create file.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Couldn't create file.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -592,7 +607,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         setlistFolderId = result.getId();
                         ReadDriveSongFiles(workingFolderDriveId);
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't create folder.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Couldn't create folder.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -640,7 +658,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         ReadDriveSetlists(setlistFolderId);
 
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Unable to query files.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Unable to query files.", exception);
+                        handleNotConnected();
+                    });
         }
         else
         {
@@ -665,7 +686,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         readListOfTrashedFiles();
 
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Unable to query files.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Unable to query files.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -707,7 +731,10 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                         updateDriveSongInfo(getString(R.string.analyzingFileList));
                         setupToAnalyzeDriveFiles();
                     })
-                    .addOnFailureListener(exception -> Log.e(TAG, "Unable to query files.", exception));
+                    .addOnFailureListener(exception -> {
+                        Log.e(TAG, "Unable to query files.", exception);
+                        handleNotConnected();
+                    });
         }
     }
 
@@ -878,14 +905,12 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                             // indexOf boxes the int and searches by value, while remove(temp)
                             // below takes an int and removes by position. Both lists hold Integer,
                             // so the difference matters.
+                            // A drive song already matched by another local song is not queued
+                            // any more; it is still the one this local song is compared with.
                             int temp = songsToCopyFromDriveToLocal.indexOf(driveSongListIndex);
                             if(temp != -1)
                             {
                                 songsToCopyFromDriveToLocal.remove(temp);
-                            }
-                            else
-                            {
-                                driveSongListIndex = 0;
                             }
                         }
                         catch(Exception e)
@@ -1396,8 +1421,18 @@ public class GoogleDriveRestActivity extends AppCompatActivity
         while(songsToRemoveFromLocalSongList.size() > 0)
         {
             try{
-                // Removal is by name, so it does not depend on positions in localSongList.
-                localSongList.remove(songsToRemoveFromLocalSongList.get(0));
+                // Upload positions queued after the removed name move down with it, so a cancelled
+                // sync started again uploads the right songs.
+                int removedIndex = localSongList.indexOf(songsToRemoveFromLocalSongList.get(0));
+                if(removedIndex != -1)
+                {
+                    localSongList.remove(removedIndex);
+                    for(int i = 0; i < songsToCopyFromLocalToDrive.size(); i++)
+                    {
+                        if(songsToCopyFromLocalToDrive.get(i) > removedIndex)
+                            songsToCopyFromLocalToDrive.set(i, songsToCopyFromLocalToDrive.get(i) - 1);
+                    }
+                }
                 songsToRemoveFromLocalSongList.remove(0);
             }
             catch (Exception e)
@@ -1599,15 +1634,21 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                                     {
                                         Log.e(TAG, "Unable to trash file.", e);
                                     }
+                                    // The error skips this entry and schedules the next step, so
+                                    // nothing below may touch the next entry.
                                     annunciateIssueAndContinue(R.string.trashOnGoogleError);
+                                    return;
                                 }
                             }
                         }
                         // No Drive file was trashed, so only the local trash copy is discarded and
                         // the sync moves on to the next queued item.
-                        if (!wasTrashed && DeleteFirstLocalTrashedFile())
+                        if (!wasTrashed)
                         {
-                            annunciateIssueAndContinue(R.string.deletedFileAlreadyTrashed);
+                            if (DeleteFirstLocalTrashedFile())
+                                annunciateIssueAndContinue(R.string.deletedFileAlreadyTrashed);
+                            else
+                                annunciateIssueAndContinue(String.format(getString(R.string.couldNotDeleteLocalFile), songFileName));
                         }
                     }
                 })
@@ -1982,10 +2023,15 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                     // merging.
                     if(!localSong.getFilename().equals(sInfo.getFilename()))
                     {
-                        db.renameSong(localSong.getFilename(),sInfo.getFilename());
+                        String oldFilename = localSong.getFilename();
+                        db.renameSong(oldFilename,sInfo.getFilename());
                         // reference the new song info file and check it
                         localSong = db.findSongInfoByFilename(sInfo.getFilename());
-                        FileUtil.RenameAccomodatingCaseChange(workingFolder,localSong.getFilename(),sInfo.getFilename());
+                        // Where the file system ignores case, the text was just saved into the
+                        // file of the old spelling, so the folder does not list the Drive spelling;
+                        // that file takes it.
+                        if(!Arrays.asList(new File(workingFolder).list()).contains(sInfo.getFilename()))
+                            FileUtil.RenameAccomodatingCaseChange(workingFolder,oldFilename,sInfo.getFilename());
                     }
 
                     // This merges the other information with the local song info

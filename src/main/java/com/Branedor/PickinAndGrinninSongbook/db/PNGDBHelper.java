@@ -160,7 +160,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 		// With no writes since the last backup and no force, nothing is copied and true is
 		// returned.
 		if (databaseIsDirty || forceBackup) {
-			// Cleared before the copy is tried, so a failed copy is not retried until another
+			// Cleared before the copy is tried, so a copy that throws is not retried until another
 			// write sets the flag again.
 			databaseIsDirty = false;
 			File dir = new File(dataDir);

@@ -18,7 +18,7 @@ public class UriUtil {
 
     /**
      * Returns the display name for file and content URIs. Returns "" for a null scheme, for an
-     * unknown scheme (after a toast), or when the query gives no cursor.
+     * unknown scheme (after a toast), or when the query gives no cursor or no display name.
      */
     public static String getUriFileName(Context context, Uri uri) {
         String result = "";

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.db.SongInfo;
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.Branedor.PickinAndGrinninSongbook.util.FileUtil;
 import com.Branedor.PickinAndGrinninSongbook.util.StringUtil;
@@ -461,7 +462,7 @@ public class EditSongActivity extends AppCompatActivity {
                         } else {
                             // A 128-character line is kept whole; a 200-character line keeps its
                             // first 127.
-                            lineText = StringUtil.capitalize((lineText.length() > 128 ? lineText.substring(0, 127) : lineText).toLowerCase());
+                            lineText = StringUtil.capitalize((lineText.length() > globaldefines.MAX_FILE_NAME_LENGTH ? lineText.substring(0, globaldefines.MAX_FILE_NAME_LENGTH - 1) : lineText).toLowerCase());
                         }
 
                         result = lineText;

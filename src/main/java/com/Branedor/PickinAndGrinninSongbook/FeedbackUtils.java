@@ -156,7 +156,7 @@ public class FeedbackUtils {
                 return "Normal";
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "Large";
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "XLarge";
             default:
                 // Undefined or unrecognised sizes are reported as the raw masked value in hex, for

@@ -34,6 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.Branedor.PickinAndGrinninSongbook.chords.NoteNaming;
 import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordInText;
 import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordParser;
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.globals.operationResultString;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.SaveFileHelper;
@@ -389,7 +390,7 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
                             // text's width.
                             ourTV.setWidth(0);
                             // give the view time to redraw at the new size...
-                            messageHandler.postAtTime(songTextReadyRunnable, AUTO_SIZE, SystemClock.uptimeMillis() + 50);
+                            messageHandler.postAtTime(songTextReadyRunnable, AUTO_SIZE, SystemClock.uptimeMillis() + globaldefines.DELAY_TO_SET_WIDTH_MS);
                         } else {
                             // Put the pretty text in the textview.
                             ourTV.setText(formattedSongText);
@@ -428,9 +429,8 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
         // Every layout change pushes the measurement back by 200 ms. During a burst of layout
         // passes only the last one runs setupSwipeLayoutIfNeeded.
         messageHandler.removeCallbacksAndMessages(KEYWORD_MEASURE_SCROLL_HI);
-        final int DELAY = 200; // ms
         // give the view time to redraw at the new size...
-        messageHandler.postAtTime(finishWithMeasureTextHeight, KEYWORD_MEASURE_SCROLL_HI, SystemClock.uptimeMillis() + DELAY);
+        messageHandler.postAtTime(finishWithMeasureTextHeight, KEYWORD_MEASURE_SCROLL_HI, SystemClock.uptimeMillis() + globaldefines.DELAY_FOR_LAYOUT_FIN_MS);
     }
 
     private void configureOverlayMenu(LayoutInflater inflater, ViewGroup container) {
@@ -466,7 +466,7 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
             SongDuration = thisFragmentSong.getSongInfo().getSongDuration();
         } else {
             // Just pick a default.
-            SongDuration = 60 * 3;
+            SongDuration = globaldefines.DEFAULT_SONG_LENGTH;
         }
         autoScrollBar.setProgress(SongDuration);
 
@@ -646,7 +646,7 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
             float textSize = ourTV.getTextSize();
             float scalar = detector.getScaleFactor();
             // Set limits for the font size
-            textSize = Math.max(5.0f, Math.min(textSize * scalar, 120.0f));
+            textSize = Math.max(globaldefines.MIN_TEXT_SIZE, Math.min(textSize * scalar, globaldefines.MAX_TEXT_SIZE));
             ourTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             return true;
         }
@@ -787,7 +787,7 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
 
         textsize += diff;
         // A result outside 5..120 px leaves the size unchanged rather than clamping it.
-        if ((textsize >= 5.0f) && (textsize <= 120.0f)) {
+        if ((textsize >= globaldefines.MIN_TEXT_SIZE) && (textsize <= globaldefines.MAX_TEXT_SIZE)) {
             tView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
         }
     }
@@ -929,7 +929,7 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
                 ourTV.setText(formattedSongText);
             } else {
                 // give the view time to redraw at the new size...
-                messageHandler.postAtTime(this, AUTO_SIZE, SystemClock.uptimeMillis() + 50);
+                messageHandler.postAtTime(this, AUTO_SIZE, SystemClock.uptimeMillis() + globaldefines.DELAY_TO_SET_WIDTH_MS);
             }
         }
     };

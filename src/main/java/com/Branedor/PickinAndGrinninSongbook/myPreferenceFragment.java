@@ -114,7 +114,7 @@ public class myPreferenceFragment extends PreferenceFragment {
 
     // Below API 23 only this overload runs. From API 23 the Context overload has already stored
     // the activity.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       activity = a;
     }
   }
@@ -392,7 +392,7 @@ public class myPreferenceFragment extends PreferenceFragment {
                 
                 // A non-zero id means another function already holds this key. That function is
                 // set to the not-assigned text first, so a key stays with one function.
-                if (funcId != 0) {                  
+                if (funcId != BluetoothKeyhelper.KEY_FUNCTION_NA) {                  
                   //Set the other function as not assigned
                   String funcKey = btKeyHelper.getKeyForFunctionId(funcId);
                   //Set in prefs

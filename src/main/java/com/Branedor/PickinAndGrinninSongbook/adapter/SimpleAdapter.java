@@ -57,7 +57,7 @@ public class SimpleAdapter extends ArrayAdapter<String> implements SectionIndexe
 		for (int i = 0; i < itemList.size(); i++) {
 			String line = itemList.get(i).toLowerCase(Locale.US);
 			try {
-				if(line.charAt(0) >= 97 && line.charAt(0) <= 122)
+				if(line.charAt(0) >= 'a' && line.charAt(0) <= 'z')
 				{if (sections.indexOf(line.charAt(0)) == -1)	
 					sections += line.charAt(0);}
 				
@@ -97,7 +97,7 @@ public class SimpleAdapter extends ArrayAdapter<String> implements SectionIndexe
 	public boolean hasStableIds() 
 	{
 		// Stable IDs are only reported on API levels below 20
-		if (Build.VERSION.SDK_INT < 20)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
 			return true;
 		else
 			return false;

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.Branedor.PickinAndGrinninSongbook.ArrayList_String_Special;
 import com.Branedor.PickinAndGrinninSongbook.R;
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.Branedor.PickinAndGrinninSongbook.util.FileUtil;
 import com.Branedor.PickinAndGrinninSongbook.util.StringUtil;
@@ -897,11 +898,11 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 
 					// a missing or zero duration falls back to 180 seconds
 					if(queryCursor.isNull(queryCursor.getColumnIndex(COLUMN_DURATION)))
-						songInfo.setSongDuration(180);
+						songInfo.setSongDuration(globaldefines.DEFAULT_SONG_LENGTH);
 					else{
 						int temp = queryCursor.getInt(queryCursor.getColumnIndex(COLUMN_DURATION));
 						if (temp == 0)
-							temp = 180;
+							temp = globaldefines.DEFAULT_SONG_LENGTH;
 						songInfo.setSongDuration(temp);
 					}
 
@@ -930,7 +931,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 					songInfo.setTranspose(0);
 					songInfo.setCapo(0);
 					songInfo.setTextSize(0); //0 indicates that there was no text size set and the default can be used.
-					songInfo.setSongDuration(180);
+					songInfo.setSongDuration(globaldefines.DEFAULT_SONG_LENGTH);
 					songInfo.setHash(0);
 					String fname = FileUtil.ensurePathHasEndingSlash(PreferenceHelper.getWorkingFolder(mainContext)) + songInfo.getFilename();
 					songInfo.setModifiedFromFileDetails(fname);
@@ -976,7 +977,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 			// A zero duration is stored as 180, the same default findSongInfoByFilename uses when
 			// reading.
 			if(songInfo.getSongDuration() == 0)
-				values.put(COLUMN_DURATION, 180);
+				values.put(COLUMN_DURATION, globaldefines.DEFAULT_SONG_LENGTH);
 			else
 				values.put(COLUMN_DURATION, songInfo.getSongDuration());
 			values.put(COLUMN_LAST_MODIFIED, songInfo.getModifiedDate());

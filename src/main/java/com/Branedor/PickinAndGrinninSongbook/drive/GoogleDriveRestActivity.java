@@ -26,6 +26,7 @@ import com.Branedor.PickinAndGrinninSongbook.async.ReadSongsInFolderAsync;
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.db.SetlistInfo;
 import com.Branedor.PickinAndGrinninSongbook.db.SongInfo;
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.SaveFileHelper;
 import com.Branedor.PickinAndGrinninSongbook.util.DeviceUtil;
@@ -1730,7 +1731,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
         {
             String songFileName = localSongList.get(songIndex);
             // Names of 104 bytes or more in the platform default charset are not uploaded.
-            if( songFileName != null && (songFileName.getBytes().length < 104))
+            if( songFileName != null && (songFileName.getBytes().length < globaldefines.CUSTOM_PROPERTY_SIZE_LIMIT_BYTES))
             {
                 try
                 {
@@ -1801,7 +1802,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
             fileProperties.put("SONG.HASH", Integer.toString(uploadedFileInfo.getHash()));
 
             // Names over 104 bytes are stored without their first 26 characters.
-            if(songFileName.getBytes().length > 104)
+            if(songFileName.getBytes().length > globaldefines.CUSTOM_PROPERTY_SIZE_LIMIT_BYTES)
             {
                 songFileName = songFileName.substring(26);
             }
@@ -1848,7 +1849,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
 
             String songFileName = updateInfo.getFilename();
 
-            if(songFileName != null && ( songFileName.getBytes().length < 104))
+            if(songFileName != null && ( songFileName.getBytes().length < globaldefines.CUSTOM_PROPERTY_SIZE_LIMIT_BYTES))
             {
                 try
                 {

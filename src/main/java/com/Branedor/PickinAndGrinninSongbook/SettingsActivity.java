@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements myP
 
         setContentView(R.layout.settings_layout);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        final Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setTitle(getString(R.string.action_settings));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -438,11 +438,11 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
         overlay_menu = inflater.inflate(R.layout.menu_overlay, container, false);
 
         // Put listeners on all the clickables.
-        ((ImageButton) overlay_menu.findViewById(R.id.ovl_transpose_up)).setOnClickListener(this);
-        ((ImageButton) overlay_menu.findViewById(R.id.ovl_transpose_dn)).setOnClickListener(this);
-        ((ImageButton) overlay_menu.findViewById(R.id.ovl_edit)).setOnClickListener(this);
-        ((ImageButton) overlay_menu.findViewById(R.id.ovl_text_increase)).setOnClickListener(this);
-        ((ImageButton) overlay_menu.findViewById(R.id.ovl_text_decrease)).setOnClickListener(this);
+        overlay_menu.findViewById(R.id.ovl_transpose_up).setOnClickListener(this);
+        overlay_menu.findViewById(R.id.ovl_transpose_dn).setOnClickListener(this);
+        overlay_menu.findViewById(R.id.ovl_edit).setOnClickListener(this);
+        overlay_menu.findViewById(R.id.ovl_text_increase).setOnClickListener(this);
+        overlay_menu.findViewById(R.id.ovl_text_decrease).setOnClickListener(this);
 
         overlay_menu.findViewById(R.id.EmptyView1).setOnClickListener(this);
         overlay_menu.findViewById(R.id.EmptyView2).setOnClickListener(this);

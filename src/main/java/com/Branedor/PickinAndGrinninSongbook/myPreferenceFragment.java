@@ -254,7 +254,7 @@ public class myPreferenceFragment extends PreferenceFragment {
     // STATE ASSUMED AT CALL TIME: Values are freshly initialized to 0 or null
     
     //Get folder preference click entity
-    Preference folderPref = (Preference)findPreference(getString(R.string.pref_working_folder));
+    Preference folderPref = findPreference(getString(R.string.pref_working_folder));
     
     //Set summary text to current working folder
     folderPref.setSummary(PreferenceHelper.getWorkingFolder(activity));
@@ -290,7 +290,7 @@ public class myPreferenceFragment extends PreferenceFragment {
   public void configShowFilTypePrefClick() {
     
     //Get file type preference entity
-    Preference listTextPref = (Preference)findPreference(getString(R.string.pref_show_file_type_setting));        
+    Preference listTextPref = findPreference(getString(R.string.pref_show_file_type_setting));        
     
     //Set click listener
     listTextPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -318,7 +318,7 @@ public class myPreferenceFragment extends PreferenceFragment {
   public void configLargeListTextPrefClick() {
     
     //Get list text preference entity
-    Preference listTextPref = (Preference)findPreference(getString(R.string.pref_large_list_text_setting));        
+    Preference listTextPref = findPreference(getString(R.string.pref_large_list_text_setting));        
     
     //Set click listener
     listTextPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -354,7 +354,7 @@ public class myPreferenceFragment extends PreferenceFragment {
         .title(btPref.getTitle())
         .content(R.string.cfgBTDlgContent)
         .inputType(InputType.TYPE_CLASS_TEXT)
-        .input("", (CharSequence)btPref.getSummary(), new MaterialDialog.InputCallback() {
+        .input("", btPref.getSummary(), new MaterialDialog.InputCallback() {
           
           @Override
           public void onInput(MaterialDialog dialog, CharSequence input) {

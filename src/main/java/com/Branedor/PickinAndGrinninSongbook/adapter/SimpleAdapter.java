@@ -111,8 +111,8 @@ public class SimpleAdapter extends ArrayAdapter<String> implements SectionIndexe
 			view = inflater.inflate(R.layout.png_list_layout, null);
 			// Configure view holder
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.name = (TextView)view.findViewById(R.id.name);
-			viewHolder.type = (TextView)view.findViewById(R.id.type);
+			viewHolder.name = view.findViewById(R.id.name);
+			viewHolder.type = view.findViewById(R.id.type);
 			// Text size and type visibility are set only when a row is inflated, so a recycled row
 			// keeps the settings it was created with.
 			if (PreferenceHelper.getLargeListTextSetting(context)) {

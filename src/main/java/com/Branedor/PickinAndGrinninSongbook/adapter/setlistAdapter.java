@@ -31,7 +31,7 @@ public class setlistAdapter extends RecyclerView.Adapter<setlistAdapter.MyViewHo
 			super(v);
 			layout = v;
 			// The row layout must contain theTextView. Otherwise this is null and binding fails.
-			textView = (TextView) v.findViewById(R.id.theTextView);
+			textView = v.findViewById(R.id.theTextView);
 		}
 	}
 

@@ -162,7 +162,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
         PreferenceHelper.applyColorScheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_drive_list);
-        Toolbar fileSyncToolbar = (Toolbar) findViewById(R.id.sync_toolbar);
+        Toolbar fileSyncToolbar = findViewById(R.id.sync_toolbar);
         setSupportActionBar(fileSyncToolbar);
 
         ActionBar actionBar = getSupportActionBar();

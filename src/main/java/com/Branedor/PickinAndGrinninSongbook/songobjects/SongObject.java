@@ -260,10 +260,10 @@ public class SongObject
 
       if (layout != null)
       {
-         SongFileTextView sftPopupTitle = (SongFileTextView) layout.findViewById(android.R.id.text1);
+         SongFileTextView sftPopupTitle = layout.findViewById(android.R.id.text1);
          sftPopupTitle.setText(chord.toPrintableString(noteNaming));
 
-         SongFileTextView sftPopupBody = (SongFileTextView) layout.findViewById(android.R.id.text2);
+         SongFileTextView sftPopupBody = layout.findViewById(android.R.id.text2);
          sftPopupBody.setText(createGuitarChordText(chord));
 
          window.setContentView(layout);

@@ -390,35 +390,33 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 		// The array size must match the number of entries filled in below; a slot left unset would
 		// be null and fail the equals check.
 		String[] genreList = new String[17];
-		cursorSpecting: {
-			genreList[0] = "Blues";
-			genreList[1] = "Childrens";
-			genreList[2] = "Christmas";
-			genreList[3] = "Classical";
-			genreList[4] = "Country";
-			genreList[5] = "Country Gospel";
-			genreList[6] = "Folk";
-			genreList[7] = "Gospel";
-			genreList[8] = "Instrumental";
-			genreList[9] = "Jazz";
-			genreList[10] = "Latin";
-			genreList[11] = "Metal";
-			genreList[12] = "Old Time";
-			genreList[13] = "Pop";
-			genreList[14] = "R&B";
-			genreList[15] = "Reggae";
-			genreList[16] = "Rock";
-			try {
-				String queryString = "SELECT  * FROM " + TABLE_GENRE;
-				Cursor cursor = db.rawQuery(queryString, null);
-				// The count decides whether the defaults are inserted. If the query fails,
-				// queryCount stays 0 and the insert is still tried.
-				queryCount = cursor.getCount();
-				cursor.close();
-			} catch (SQLException e) {
-				String message = e.getMessage();
-				Toast.makeText(mainContext,message,Toast.LENGTH_LONG).show();
-			}
+		genreList[0] = "Blues";
+		genreList[1] = "Childrens";
+		genreList[2] = "Christmas";
+		genreList[3] = "Classical";
+		genreList[4] = "Country";
+		genreList[5] = "Country Gospel";
+		genreList[6] = "Folk";
+		genreList[7] = "Gospel";
+		genreList[8] = "Instrumental";
+		genreList[9] = "Jazz";
+		genreList[10] = "Latin";
+		genreList[11] = "Metal";
+		genreList[12] = "Old Time";
+		genreList[13] = "Pop";
+		genreList[14] = "R&B";
+		genreList[15] = "Reggae";
+		genreList[16] = "Rock";
+		try {
+			String queryString = "SELECT  * FROM " + TABLE_GENRE;
+			Cursor cursor = db.rawQuery(queryString, null);
+			// The count decides whether the defaults are inserted. If the query fails,
+			// queryCount stays 0 and the insert is still tried.
+			queryCount = cursor.getCount();
+			cursor.close();
+		} catch (SQLException e) {
+			String message = e.getMessage();
+			Toast.makeText(mainContext,message,Toast.LENGTH_LONG).show();
 		}
 		// only fill a genre table that is still empty
 		if(queryCount == 0)

@@ -59,8 +59,6 @@ public class ImportSongsFragment extends Fragment
       // The layout manager is set before any adapter so rows can be laid out when results arrive.
       mRecyclerView.setLayoutManager(mLinearLayoutManager);
 
-      int tstPage = mPage;
-
       // Results arrive later through this callback; until then the list has no adapter and shows
       // nothing.
       ReadSongsInFolderAsync.AsyncResponse asyncResponse = new ReadSongsInFolderAsync.AsyncResponse()

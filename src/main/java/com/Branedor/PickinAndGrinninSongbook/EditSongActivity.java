@@ -87,7 +87,7 @@ public class EditSongActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // FILENAME and CONTENT must be present, since their lengths are read below; an empty
         // FILENAME marks a new file.
-        CharSequence mCC = intent.getCharSequenceExtra("com.SILVERDRAGONSTUDIOS.CONTENT");
+        CharSequence content = intent.getCharSequenceExtra("com.SILVERDRAGONSTUDIOS.CONTENT");
         theFilename = intent.getStringExtra("com.SILVERDRAGONSTUDIOS.FILENAME");
         initialFilename = theFilename;
         WorkingFolder = intent.getStringExtra("com.SILVERDRAGONSTUDIOS.WORKFOLDER");
@@ -99,11 +99,11 @@ public class EditSongActivity extends AppCompatActivity {
             initialFilename = "";
             editFromShare = true;
         }
-        etv.setText(mCC);
+        etv.setText(content);
         // A new file counts as unsaved only when it arrives with content.
         if (theFilename.length() == 0) {
             isNewFile = true;
-            if (mCC.length() > 0) {
+            if (content.length() > 0) {
                 fileNeedsSaving = true;
             }
         }
@@ -440,9 +440,7 @@ public class EditSongActivity extends AppCompatActivity {
         // Uses the first non-blank line, cleaned. A ChordPro title line such as "{t:GOOD TITLE}"
         // becomes "Good Title.chordpro". Any other line is lowercased, capitalized and cut to 127
         // characters when longer than 128. Any exception keeps the default "unknown.txt".
-        final String TEMP_TEXT_NAME = "unknown.txt";
-
-        String result = TEMP_TEXT_NAME;
+        String result = globaldefines.DEFAULT_SONG_NAME;
 
         //Return with the default name if string is empty
         if (editTextContent.length() != 0) {

@@ -120,11 +120,11 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
     // AsyncTask that reads the song file and populates the song.
     private static class PopulateSongActivityThread extends AsyncTask<String, Void, operationResultString> {
         // Weak References will still allow the Fragment to be garbage-collected
-        private final WeakReference<SongViewFragment> activityReference;
+        private final WeakReference<SongViewFragment> fragmentReference;
 
         // Takes the fragment whose song will be populated
-        PopulateSongActivityThread(SongViewFragment context) {
-            activityReference = new WeakReference<>(context);
+        PopulateSongActivityThread(SongViewFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         // Executed on a non-UI thread, separate from the rest of the app.
@@ -137,7 +137,7 @@ public class SongViewFragment extends Fragment implements View.OnTouchListener, 
         @Override
         protected void onPostExecute(operationResultString songText) {
             // get the fragment and return if gone
-            SongViewFragment songViewFragment = activityReference.get();
+            SongViewFragment songViewFragment = fragmentReference.get();
             // The fragment may have been collected while the file was being read.
             if (songViewFragment == null) return;
 

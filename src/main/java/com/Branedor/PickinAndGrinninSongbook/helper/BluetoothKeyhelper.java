@@ -37,23 +37,23 @@ public class BluetoothKeyhelper {
         btFunctions.add(new BT_Func(context, KEY_FUNCTION_PREV_PAGE, R.string.pref_key_prev_page, KeyEvent.KEYCODE_DPAD_UP));
         btFunctions.add(new BT_Func(context, KEY_FUNCTION_AUTOSCROLL_SPR, R.string.pref_key_spr_autoscroll, KeyEvent.KEYCODE_VOLUME_UP));
 
-        for (BT_Func bow : btFunctions) {
+        for (BT_Func func : btFunctions) {
 
-            String keyStr = PreferenceHelper.getFunctionKey(context, bow.prefstring);
+            String keyStr = PreferenceHelper.getFunctionKey(context, func.prefstring);
 
             // Only preferences that were never written are seeded. User-chosen keys and explicit
             // "not assigned" values are left alone.
             if (keyStr.equals(context.getString(R.string.pref_BT_key_never_set))) {
 
-                if (bow.hasDefault) {
+                if (func.hasDefault) {
 
-                    String defKeyStr = KeyEvent.keyCodeToString(bow.defaultKey);
-                    PreferenceHelper.setFunctionKey(context, bow.prefstring, defKeyStr);
+                    String defKeyStr = KeyEvent.keyCodeToString(func.defaultKey);
+                    PreferenceHelper.setFunctionKey(context, func.prefstring, defKeyStr);
 
                 } else {
 
                     String notSetStr = context.getResources().getString(R.string.pref_BT_key_not_assigned);
-                    PreferenceHelper.setFunctionKey(context, bow.prefstring, notSetStr);
+                    PreferenceHelper.setFunctionKey(context, func.prefstring, notSetStr);
                 }
             }
         }
@@ -73,7 +73,7 @@ public class BluetoothKeyhelper {
      */
     private static HashMap<String, Integer> keyFunctionMap = null;
 
-    private static HashMap<String, Integer> getKeyFunctionList(Context context, ArrayList<BT_Func> bot_functions) {
+    private static HashMap<String, Integer> getKeyFunctionList(Context context, ArrayList<BT_Func> functions) {
 
         if (keyFunctionMap == null) {
 
@@ -81,14 +81,14 @@ public class BluetoothKeyhelper {
 
             String notSetStr = context.getResources().getString(R.string.pref_BT_key_not_assigned);
 
-            for (BT_Func bow : bot_functions) {
+            for (BT_Func func : functions) {
 
-                String keyStr = PreferenceHelper.getFunctionKey(context, bow.prefstring);
+                String keyStr = PreferenceHelper.getFunctionKey(context, func.prefstring);
 
                 // Unassigned functions are left out. If two functions share a key, the later one
                 // in list order wins.
                 if (keyStr != null && !keyStr.equals(notSetStr)) {
-                    keyFunctionMap.put(keyStr, bow.id);
+                    keyFunctionMap.put(keyStr, func.id);
                 }
             }
         }
@@ -127,9 +127,9 @@ public class BluetoothKeyhelper {
      * Returns the function's preference key, or an empty string for an unknown id.
      */
     public String getKeyForFunctionId(int theFunction) {
-        for (BT_Func bow : btFunctions) {
-            if (bow.getFunctionId() == theFunction) {
-                return bow.getPrefString();
+        for (BT_Func func : btFunctions) {
+            if (func.getFunctionId() == theFunction) {
+                return func.getPrefString();
             }
         }
         return "";

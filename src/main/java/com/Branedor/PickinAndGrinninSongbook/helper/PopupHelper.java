@@ -45,10 +45,10 @@ public class PopupHelper {
 
     /**
      * Places the popup so its bottom-right corner meets the anchor's top-left corner, then shifts
-     * it by dx and dy. Pass -1 as notDefinedYet to use the measured height. For example, an anchor
+     * it by dx and dy. Pass -1 as popupHeight to use the measured height. For example, an anchor
      * at (300, 500), a 200 by 100 popup and no shift gives (100, 400).
      */
-    public static void showLikeQuickAction(PopupWindow popupWindow, View popupView, View anchor, int dx, int dy, int notDefinedYet) {
+    public static void showLikeQuickAction(PopupWindow popupWindow, View popupView, View anchor, int dx, int dy, int popupHeight) {
         int loc[] = new int[2];
         anchor.getLocationOnScreen(loc);
         Rect anchorRect = new Rect(loc[0], loc[1], loc[0] + anchor.getWidth(),
@@ -58,10 +58,10 @@ public class PopupHelper {
         int windowWidth = popupView.getMeasuredWidth();
         int windowHeight;
 
-        if (notDefinedYet == -1) {
+        if (popupHeight == -1) {
             windowHeight = popupView.getMeasuredHeight();
         } else {
-            windowHeight = notDefinedYet;
+            windowHeight = popupHeight;
         }
         int xPos = anchorRect.left - windowWidth + dx;
         int yPos = anchorRect.top - windowHeight + dy;

@@ -42,10 +42,10 @@ public class SimpleRecyclerViewAdapter extends RecyclerView.Adapter<SimpleRecycl
    }
 
 
-   public SimpleRecyclerViewAdapter(Context context1, ArrayList_String_Special SubjectsArray)
+   public SimpleRecyclerViewAdapter(Context ctx, ArrayList_String_Special SubjectsArray)
    {
       SubjectValues = SubjectsArray;
-      context = context1;
+      context = ctx;
 
    }
 

@@ -319,7 +319,7 @@ public class EditSongActivity extends AppCompatActivity {
                 if ((theFilename.length() == 0) && (etv.length() > 0)) {
                     theFilename = seedFilenameFromEditText(etv.getText().toString());
                     if (!FileUtil.hasValidFileType(theFilename)) {
-                        theFilename += ".txt";
+                        theFilename += globaldefines.DEFAULT_FILE_EXT;
                     }
                     filenameWasSeeded = true;
                 }
@@ -360,7 +360,7 @@ public class EditSongActivity extends AppCompatActivity {
                                 // A name without a recognised type gets .txt appended, so "My
                                 // Song" becomes "My Song.txt".
                                 if (!FileUtil.hasValidFileType(theFilename)) {
-                                    theFilename += ".txt";
+                                    theFilename += globaldefines.DEFAULT_FILE_EXT;
                                 }
 
                                 // The dialog is dismissed before writing, so a confirmation round
@@ -456,7 +456,7 @@ public class EditSongActivity extends AppCompatActivity {
                         // The whole line must be the directive and include the colon; "{title bad
                         // title}" falls to the plain-line branch.
                         if (lineText.matches("\\{(title|t):.*?\\}")) {
-                            lineText = StringUtil.capitalize(lineText.substring(lineText.indexOf(':')+1, lineText.lastIndexOf('}')).trim().toLowerCase()) + ".chordpro";
+                            lineText = StringUtil.capitalize(lineText.substring(lineText.indexOf(':')+1, lineText.lastIndexOf('}')).trim().toLowerCase()) + globaldefines.DEFAULT_CHORDPRO_FILE_EXT;
                         } else {
                             // A 128-character line is kept whole; a 200-character line keeps its
                             // first 127.

@@ -2,6 +2,8 @@ package com.Branedor.PickinAndGrinninSongbook.async;
 
 import android.os.AsyncTask;
 
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -39,7 +41,7 @@ public class ZipFilesAsync extends AsyncTask<String[], Integer, Boolean> {
 
         File currentFolderInfo = new File(currentFolder);
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd-hhmm");
-        this.backupFileName = currentFolderInfo.getName() + "_" + sdf.format(new Date()) + ".zip";
+        this.backupFileName = currentFolderInfo.getName() + "_" + sdf.format(new Date()) + globaldefines.ZIP_FILE_EXT;
     }
 
     @Override

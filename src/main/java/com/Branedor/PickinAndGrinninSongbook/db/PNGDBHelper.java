@@ -97,7 +97,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 	}
 
 	private PNGDBHelper(Context context) {
-		super(context, "PicknNGrinnin.db" , null, DB_VERSION);
+		super(context, globaldefines.DB_NAME , null, DB_VERSION);
 		// mainContext must be set before getWritableDatabase, because onCreate and onUpgrade run
 		// inside that call and show Toasts with it.
 		mainContext = context;
@@ -109,7 +109,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 	private String GetProperDBPath(){//Build a path including package name and such.
 		// Gives the folder where the open helper keeps PicknNGrinnin.db, on a device
 		// "/data/data/com.Branedor.PickinAndGrinninSongbook/databases/".
-		return FileUtil.ensurePathHasEndingSlash(mainContext.getDatabasePath("PicknNGrinnin.db").getParent());
+		return FileUtil.ensurePathHasEndingSlash(mainContext.getDatabasePath(globaldefines.DB_NAME).getParent());
 	}
 
 	@Override
@@ -124,9 +124,9 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 	public boolean importDatabase(String dataDir) throws IOException {
 		// The backup is read from a "data" subfolder of dataDir, the same place backupDatabase
 		// writes it.
-		String backupLoc = FileUtil.safeAppendFolderToPath(dataDir, "data") + "PicknNGrinnin.db";
+		String backupLoc = FileUtil.safeAppendFolderToPath(dataDir, globaldefines.DB_BACKUP_DATA_FOLDER) + globaldefines.DB_NAME;
 		File backupDBPath = new File(backupLoc);
-		File currentDBPath = new File(GetProperDBPath() + "PicknNGrinnin.db");
+		File currentDBPath = new File(GetProperDBPath() + globaldefines.DB_NAME);
 		if (backupDBPath.exists()) {
 			// The connection is closed before the file is overwritten, so the copy does not
 			// replace a file that is still open.
@@ -141,7 +141,7 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 	}
 
 	public void startWithFreshDatabase() throws SQLException {
-		File currentDBPath = new File(GetProperDBPath() + "PicknNGrinnin.db");
+		File currentDBPath = new File(GetProperDBPath() + globaldefines.DB_NAME);
 		if (currentDBPath.exists()) {
 			close();
 			db.close();
@@ -165,18 +165,18 @@ public class PNGDBHelper extends SQLiteOpenHelper {
 			// write sets the flag again.
 			databaseIsDirty = false;
 			File dir = new File(dataDir);
-			File currentDBPath1 = new File(GetProperDBPath() + "PicknNGrinnin.db");
+			File currentDBPath1 = new File(GetProperDBPath() + globaldefines.DB_NAME);
 
 			// False is returned when the database file or dataDir is missing, or the data folder
 			// cannot be made (reported with a Toast, and the backup stays due).
 			if (currentDBPath1.exists() && dir.exists()) {
-				File dirTest = new File(FileUtil.safeAppendFolderToPath(dataDir, "data"));
+				File dirTest = new File(FileUtil.safeAppendFolderToPath(dataDir, globaldefines.DB_BACKUP_DATA_FOLDER));
 				boolean makeSuccess = dirTest.exists();
 				if (!makeSuccess) {
 					makeSuccess = dirTest.mkdir();
 				}
 				if (makeSuccess == true) {
-					File backupDB = new File(FileUtil.safeAppendFolderToPath(dataDir, "data") + "PicknNGrinnin.db");
+					File backupDB = new File(FileUtil.safeAppendFolderToPath(dataDir, globaldefines.DB_BACKUP_DATA_FOLDER) + globaldefines.DB_NAME);
 					FileUtil.copyFile(currentDBPath1, backupDB);
 				} else {
 					Toast.makeText(mainContext, R.string.problemBackingUpSongDatabase, Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.Branedor.PickinAndGrinninSongbook.drive;
 
 import androidx.core.util.Pair;
 
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.util.StringUtil;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -281,12 +282,12 @@ public class DriveServiceHelper {
             return fileHolder;
         }
 
-        if (metadata.getProperties().containsKey("SONG.FILENAME")) {
-            fileHolder.setFilename(metadata.getProperties().get("SONG.FILENAME"));
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_FILENAME)) {
+            fileHolder.setFilename(metadata.getProperties().get(globaldefines.CUSTOM_PROP_FILENAME));
         }
 
-        if (metadata.getProperties().containsKey("SONG.CAPO")) {
-            String value = metadata.getProperties().get("SONG.CAPO");
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_CAPO_FRET)) {
+            String value = metadata.getProperties().get(globaldefines.CUSTOM_PROP_CAPO_FRET);
             if (value != null) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric value. The
                 // exception leaves this method and fails the calling Task, including a whole
@@ -295,46 +296,46 @@ public class DriveServiceHelper {
             }
         }
 
-        if (metadata.getProperties().containsKey("SONG.TRANSPOSE")) {
-            String value = metadata.getProperties().get("SONG.TRANSPOSE");
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_TRANSPOSITION)) {
+            String value = metadata.getProperties().get(globaldefines.CUSTOM_PROP_TRANSPOSITION);
             if (value != null) {
                 fileHolder.setTranspose(Integer.valueOf(value));
             }
         }
 
-        if (metadata.getProperties().containsKey("SONG.DURATION")) {
-            String value = metadata.getProperties().get("SONG.DURATION");
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_DURATION)) {
+            String value = metadata.getProperties().get(globaldefines.CUSTOM_PROP_DURATION);
             if (value != null) {
                 fileHolder.setSongDuration(Integer.valueOf(value));
             }
         }
 
-        if (metadata.getProperties().containsKey("SONG.AUTHOR")) {
-            fileHolder.setAuthor(metadata.getProperties().get("SONG.AUTHOR"));
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_AUTHOR)) {
+            fileHolder.setAuthor(metadata.getProperties().get(globaldefines.CUSTOM_PROP_AUTHOR));
         }
 
-        if (metadata.getProperties().containsKey("SONG.GENRE")) {
-            fileHolder.setGenre(metadata.getProperties().get("SONG.GENRE"));
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_GENRE)) {
+            fileHolder.setGenre(metadata.getProperties().get(globaldefines.CUSTOM_PROP_GENRE));
         }
 
-        if (metadata.getProperties().containsKey("SONG.ARTIST")) {
-            fileHolder.setArtist(metadata.getProperties().get("SONG.ARTIST"));
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_ARTIST)) {
+            fileHolder.setArtist(metadata.getProperties().get(globaldefines.CUSTOM_PROP_ARTIST));
         }
 
-        if (metadata.getProperties().containsKey("SONG.WEBLINK")) {
-            fileHolder.setWebLink(metadata.getProperties().get("SONG.WEBLINK"));
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_WEB_LINK)) {
+            fileHolder.setWebLink(metadata.getProperties().get(globaldefines.CUSTOM_PROP_WEB_LINK));
         }
 
-        if (metadata.getProperties().containsKey("SONG.LAST_MOD")) {
-            String value = metadata.getProperties().get("SONG.LAST_MOD");
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_LAST_MOD)) {
+            String value = metadata.getProperties().get(globaldefines.CUSTOM_PROP_LAST_MOD);
             if (value != null) {
                 // SONG.LAST_MOD is parsed as a long and kept apart from Drive's own modifiedTime.
                 fileHolder.setModifiedDate(Long.valueOf(value));
             }
         }
 
-        if (metadata.getProperties().containsKey("SONG.HASH")) {
-            String value = metadata.getProperties().get("SONG.HASH");
+        if (metadata.getProperties().containsKey(globaldefines.CUSTOM_PROP_HASH)) {
+            String value = metadata.getProperties().get(globaldefines.CUSTOM_PROP_HASH);
             if (value != null) {
                 fileHolder.setHash(Integer.valueOf(value));
             }
@@ -403,7 +404,7 @@ public class DriveServiceHelper {
             // Create the metadata
             File metadata = new File()
                     .setParents(root)
-                    .setMimeType("application/vnd.google-apps.folder")
+                    .setMimeType(globaldefines.DRIVE_FOLDER)
                     .setName(folderName);
 
             File googleFile = mDriveService.files().create(metadata).execute();

@@ -373,7 +373,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
                     signInToDrive(googleAccount);
                 })
                 .addOnFailureListener(exception -> {
-                    Log.e("GoogleDriveNew", "Unable to sign in.", exception);
+                    Log.e(TAG, "Unable to sign in.", exception);
                     handleNotConnected();
                 });
     }
@@ -718,7 +718,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
 
                             if(localSongList != null && localSongList.contains(songFileName))
                             {
-                                String localTrashedLocation = FileUtil.safeAppendFolderToPath(workingFolder,"Trash/");
+                                String localTrashedLocation = FileUtil.safeAppendFolderToPath(workingFolder,globaldefines.TRASHFOLDER);
                                 FileUtil.deleteFileWithPath(localTrashedLocation, songFileName, getBaseContext());
                                 trashedFilesFound.add(songFileName);
                             }
@@ -782,7 +782,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
             {
                 if(localSongList.contains(trashedFile))
                 {
-                    String localTrashedLocation = FileUtil.safeAppendFolderToPath(workingFolder,"Trash/");
+                    String localTrashedLocation = FileUtil.safeAppendFolderToPath(workingFolder,globaldefines.TRASHFOLDER);
                     FileUtil.deleteFileWithPath(localTrashedLocation, trashedFile, getBaseContext());
                     filesFound.add(trashedFile);
                 }
@@ -795,7 +795,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
 
             updateDriveSongInfo(getString(R.string.analyzingFileList));
             setupToAnalyzeDriveFiles();
-        }).execute(FileUtil.safeAppendFolderToPath(workingFolder,"Trash/"));
+        }).execute(FileUtil.safeAppendFolderToPath(workingFolder,globaldefines.TRASHFOLDER));
         }
 
 
@@ -1601,7 +1601,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
 
                             if(holder.CanTrash())
                             {
-                                String trashFolder = FileUtil.safeAppendFolderToPath(workingFolder,"Trash/");
+                                String trashFolder = FileUtil.safeAppendFolderToPath(workingFolder,globaldefines.TRASHFOLDER);
                                 File trashedFile = new File(trashFolder,songFileName);
                                 long modifiedTime = trashedFile.lastModified();
 
@@ -1682,7 +1682,7 @@ public class GoogleDriveRestActivity extends AppCompatActivity
         if(localTrashedFiles != null && localTrashedFiles.size()>0)
         {
             String songFileName = localTrashedFiles.get(0);
-            String trashFolder = FileUtil.safeAppendFolderToPath(workingFolder,"Trash/");
+            String trashFolder = FileUtil.safeAppendFolderToPath(workingFolder,globaldefines.TRASHFOLDER);
             return FileUtil.deleteFileWithPath(trashFolder, songFileName, getBaseContext());
         }
         return false;
@@ -1795,28 +1795,28 @@ public class GoogleDriveRestActivity extends AppCompatActivity
         {
             // Every value is stored as a string property. The SONG.* keys are what
             // GoogleDriveFileHolder reads back when the song list is fetched.
-            fileProperties.put("SONG.CAPO", Integer.toString(uploadedFileInfo.getCapo()));
-            fileProperties.put("SONG.TRANSPOSE", Integer.toString(uploadedFileInfo.getTranspose()));
-            fileProperties.put("SONG.DURATION",Integer.toString(uploadedFileInfo.getSongDuration()));
-            fileProperties.put("SONG.LAST_MOD", Long.toString(uploadedFileInfo.getModifiedDate()));
-            fileProperties.put("SONG.HASH", Integer.toString(uploadedFileInfo.getHash()));
+            fileProperties.put(globaldefines.CUSTOM_PROP_CAPO_FRET, Integer.toString(uploadedFileInfo.getCapo()));
+            fileProperties.put(globaldefines.CUSTOM_PROP_TRANSPOSITION, Integer.toString(uploadedFileInfo.getTranspose()));
+            fileProperties.put(globaldefines.CUSTOM_PROP_DURATION,Integer.toString(uploadedFileInfo.getSongDuration()));
+            fileProperties.put(globaldefines.CUSTOM_PROP_LAST_MOD, Long.toString(uploadedFileInfo.getModifiedDate()));
+            fileProperties.put(globaldefines.CUSTOM_PROP_HASH, Integer.toString(uploadedFileInfo.getHash()));
 
             // Names over 104 bytes are stored without their first 26 characters.
             if(songFileName.getBytes().length > globaldefines.CUSTOM_PROPERTY_SIZE_LIMIT_BYTES)
             {
                 songFileName = songFileName.substring(26);
             }
-            fileProperties.put("SONG.FILENAME",songFileName);
+            fileProperties.put(globaldefines.CUSTOM_PROP_FILENAME,songFileName);
 
             // add author, artist, genre and weblink if available
             if (uploadedFileInfo.getAuthor() != null)
-                fileProperties.put("SONG.AUTHOR", uploadedFileInfo.getAuthor());
+                fileProperties.put(globaldefines.CUSTOM_PROP_AUTHOR, uploadedFileInfo.getAuthor());
             if (uploadedFileInfo.getArtist() != null)
-                fileProperties.put("SONG.ARTIST", uploadedFileInfo.getArtist());
+                fileProperties.put(globaldefines.CUSTOM_PROP_ARTIST, uploadedFileInfo.getArtist());
             if (uploadedFileInfo.getGenre() != null)
-                fileProperties.put("SONG.GENRE", uploadedFileInfo.getGenre());
+                fileProperties.put(globaldefines.CUSTOM_PROP_GENRE, uploadedFileInfo.getGenre());
             if (uploadedFileInfo.getWebLink() != null)
-                fileProperties.put("SONG.WEBLINK", uploadedFileInfo.getWebLink());
+                fileProperties.put(globaldefines.CUSTOM_PROP_WEB_LINK, uploadedFileInfo.getWebLink());
         }
         catch(Exception e)
         {

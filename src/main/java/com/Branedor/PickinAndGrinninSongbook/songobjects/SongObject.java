@@ -17,6 +17,7 @@ import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordInText;
 import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordParser;
 import com.Branedor.PickinAndGrinninSongbook.db.PNGDBHelper;
 import com.Branedor.PickinAndGrinninSongbook.db.SongInfo;
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.helper.ChordDictionary;
 import com.Branedor.PickinAndGrinninSongbook.helper.PopupHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.PreferenceHelper;
@@ -92,7 +93,7 @@ public class SongObject
       {
          // Text of the form "Tab file ... not found." is ignored and the previous text kept;
          // matching only one end lets it through.
-         if(!text.startsWith("Tab file ") || !text.endsWith(" not found."))
+         if(!text.startsWith(globaldefines.NOT_FOUND_PREFIX) || !text.endsWith(globaldefines.NOT_FOUND_SUFFIX))
          {
             songText = StringUtil.CleanSongText(text);
 
@@ -364,7 +365,7 @@ public class SongObject
          if( chordsInText == null )
          {
             // Chords are always parsed with English note naming here.
-            chordsInText = ChordParser.findChordsInText(songText, NoteNaming.valueOf("English"));
+            chordsInText = ChordParser.findChordsInText(songText, NoteNaming.valueOf(globaldefines.NOTENAMING_ENGLISH));
          }
 
          log.d("found %d chords", chordsInText.size());

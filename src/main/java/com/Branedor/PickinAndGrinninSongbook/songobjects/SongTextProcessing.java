@@ -15,6 +15,7 @@ import com.Branedor.PickinAndGrinninSongbook.chords.NoteNaming;
 import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordInText;
 import com.Branedor.PickinAndGrinninSongbook.chords.regex.ChordParser;
 import com.Branedor.PickinAndGrinninSongbook.db.SongInfo;
+import com.Branedor.PickinAndGrinninSongbook.globals.globaldefines;
 import com.Branedor.PickinAndGrinninSongbook.globals.operationResultString;
 import com.Branedor.PickinAndGrinninSongbook.helper.SaveFileHelper;
 import com.Branedor.PickinAndGrinninSongbook.helper.TransposeHelper;
@@ -72,7 +73,7 @@ public class SongTextProcessing
          // add all text up to the chord
          sb.append(songText.substring(currentTextPos, cit.getStartIndex()));
          Chord chord = cit.getChord();
-         String printableChordName = chord.toPrintableString(NoteNaming.valueOf("English"));
+         String printableChordName = chord.toPrintableString(NoteNaming.valueOf(globaldefines.NOTENAMING_ENGLISH));
          // E.g. a chord written "Bb" at 10..12 and printed as three characters, with no earlier
          // chords, gives pair (10,13), and later text shifts right by 1.
          sb.append(printableChordName);
@@ -145,7 +146,7 @@ public class SongTextProcessing
             songText = ChordProUtil.handleChordProConversion(songText);
          }
 
-         List<ChordInText> chordsInText = ChordParser.findChordsInText(songText, NoteNaming.valueOf("English"));
+         List<ChordInText> chordsInText = ChordParser.findChordsInText(songText, NoteNaming.valueOf(globaldefines.NOTENAMING_ENGLISH));
 
          log.d("found %d chords", chordsInText.size());
 

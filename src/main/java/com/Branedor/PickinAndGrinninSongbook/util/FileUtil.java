@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class FileUtil {
 
-    private static final String[] SONG_FILE_TYPES = {".txt", ".chordpro", ".chopro", ".cho", ".crd"};
+    private static final String[] SONG_FILE_TYPES = {globaldefines.DEFAULT_FILE_EXT, globaldefines.DEFAULT_CHORDPRO_FILE_EXT, ".chopro", ".cho", ".crd"};
     private static final String INVALID_NAME_CHARS = "/\\:*?\"<>|";
 
     private static UtilLogger log = new UtilLogger(FileUtil.class);
